@@ -1,0 +1,7 @@
+package com.selretec.tv;
+
+/**
+ * Declares no members.
+ */
+public class dumpFile {
+}
