@@ -137,9 +137,9 @@ class AudioDecoder{
 	{
 		audioType = Controller.getInstance().getChannelConfig().audioType;
 		
-		if(Controller.getInstance().getChannelConfig().audioCodecName != null)
+		if(Controller.getInstance().getChannelConfig().audioCodec != null)
 		{
-			mimeType =  new String(Controller.getInstance().getChannelConfig().audioCodecName);
+			mimeType =  new String(Controller.getInstance().getChannelConfig().audioCodec);
 			
 		}
 		else
@@ -333,7 +333,7 @@ class AudioDecoder{
 				createCodec();
 				if(audioType == 1)
 				{
-					setConfiguration(Controller.getInstance().getChannelConfig().sampleRate, Controller.getInstance().getChannelConfig().channel);
+					setConfiguration(Controller.getInstance().getChannelConfig().sampleRate, Controller.getInstance().getChannelConfig().channelNum);
 					
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					{
@@ -342,17 +342,17 @@ class AudioDecoder{
 					}
 					else
 					{
-						outChannels =  Controller.getInstance().getChannelConfig().channel;
+						outChannels =  Controller.getInstance().getChannelConfig().channelNum;
 						outSampleRate = Controller.getInstance().getChannelConfig().sampleRate;
 					}
 				}
 				else
 				{
 					// Non-AAC output uses the configured rate and channels directly.
-					outChannels =  Controller.getInstance().getChannelConfig().channel;
+					outChannels =  Controller.getInstance().getChannelConfig().channelNum;
 					outSampleRate = Controller.getInstance().getChannelConfig().sampleRate;
 					presentationTimeUs = 0;
-					mpeg2Decoder.startAudio(1, outChannels, outSampleRate, Controller.getInstance().getChannelConfig().extraInfo);
+					mpeg2Decoder.startAudio(1, outChannels, outSampleRate, Controller.getInstance().getChannelConfig().audioObjType);
 				}
 				Logger.logInfo(TAG," - E_AUDIO_DECODER_START_REQUEST - Out sample rate  = "+outSampleRate+" outChannel = " +outChannels);
 				AudioController.getInstance().sendMessageWithArgs(Event.E_AUDIO_RENDER_START_REQUEST, outSampleRate, outChannels, null);

@@ -17,12 +17,12 @@ interface AvSink {
         void onCaptionCount(int count);
         void onPidChanged();
         
-        void onServiceRunning(int runningFlag);
+        void onPlaybackError(int subReason);
         void onBcasReady(byte[] data, int length);
         void onBcasRemoved();
         void onVideoTypeChanged(int videoType);
         void onGingaTs(int gingaType, byte[] data);
-        void onVideoConfigChanged(int width, int height, int aspectRatio, int frameRate, int bitRate);
+        void onAudioConfigChanged(int channel, int sampleRate, int type, int frameSize, int logging);
         void onAudioCountChanged(int count);
         void onSuperimposeData(byte[] data, int offset, int length, byte A, byte B, byte C, int[] D);
         void onProgramNotAvailable();

@@ -94,14 +94,14 @@ public class BaseBandHandler {
 		// Each Notify method hands its arguments to the listener unchanged and in the same order.
 		// Their meaning is decided by the listener, not here.
 		if (this.listener != null)
-			this.listener.onServiceInfo(videoStatus, vidDesc, isAtvside,pollIndex,
+			this.listener.onScanResult(videoStatus, vidDesc, isAtvside,pollIndex,
 					dtvDataSrc,serviceType,Country,CA,onID,pcr);
 	}
 
 	public void NotifyAudioConfigInfo(int a, int b, int c,int d, int e)
 	{
 		if (this.listener != null)
-			this.listener.onAudioConfigInfo(a, b, c,d,e);
+			this.listener.onAudioConfigChanged(a, b, c,d,e);
 	}
 	public void NotifyAudioCallback(byte[] bArr, int len, int e, byte status,long TimeTick)
 	{
@@ -112,13 +112,13 @@ public class BaseBandHandler {
 	public void NotifyVideoConfigInfo(int e)
 	{
 		if (this.listener != null)
-			this.listener.onVideoConfigInfo(e);
+			this.listener.onVideoTypeChanged(e);
 	}
 
 	public void NotifyScanningProgress(int scanStatus, int key1, int key2, byte[] key3)
 	{
 		if (this.listener != null)
-			this.listener.onScanningProgress(scanStatus,key1,key2,key3);
+			this.listener.onScanProgress(scanStatus,key1,key2,key3);
 	}
 
 	public void NotifyBCASReadyCallback( byte[] bArr, int len)
@@ -147,13 +147,13 @@ public class BaseBandHandler {
 	public void NotifyUpdateNumOfAudio(int len)
 	{
 		if (this.listener != null)
-			this.listener.onAudioCountUpdate( len);
+			this.listener.onAudioCountChanged( len);
 	}
 
 	public void NotifyUpdateNumOfCaption(int len)
 	{
 		if (this.listener != null)
-			this.listener.onCaptionCountUpdate(len);
+			this.listener.onCaptionCount(len);
 	}
 
 	public void NotifyEWSCallback(int len,int len1,int len2, int[] len3)
@@ -163,7 +163,7 @@ public class BaseBandHandler {
 	}
 	public void NotifyServiceRestart() {
 		if (this.listener != null)
-			this.listener.onServiceRestart();
+			this.listener.onPidChanged();
 	}
 	public void NotifyPlaybackError(int len){
 		if (this.listener != null)
@@ -177,12 +177,12 @@ public class BaseBandHandler {
 
 	public void NotifySuperimposeCallback(byte[] bArr, int len, int key1, byte b1, byte b2, byte b3, int[] key2) {
 		if (this.listener != null)
-			this.listener.onSuperimpose(bArr, len, key1, b1, b2,b3,key2);
+			this.listener.onSuperimposeData(bArr, len, key1, b1, b2,b3,key2);
 	}
 
 	public void NotifySubtitleCallback(byte[] bArr, int len, int key1, byte b1, byte b2, byte b3, int[] key2) {
 		if (this.listener != null)
-			this.listener.onSubtitle(bArr, len, key1, b1, b2,b3,key2);
+			this.listener.onCaptionData(bArr, len, key1, b1, b2,b3,key2);
 	}
 	public void NotifyEPGUpdate(int len) {
 		if (this.listener != null)
@@ -190,10 +190,10 @@ public class BaseBandHandler {
 	}
 	public void NotifyPPSCallback(byte[] bArr, int len) {
 		if (this.listener != null)
-			this.listener.onPpsCallback( bArr, len);
+			this.listener.onPpsReceived( bArr, len);
 	}
 	public void NotifySPSCallback(byte[] bArr, int len) {
 		if (this.listener != null)
-			this.listener.onSpsCallback(bArr, len);
+			this.listener.onSpsReceived(bArr, len);
 	}
 }

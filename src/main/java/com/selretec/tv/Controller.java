@@ -348,7 +348,7 @@ class Controller {
 								 int sampleRate,
 								 int videoWidth,
 								 int videoHeight,
-								 int audioObjType) {
+								 int audioObjType) throws InterruptedException {
 
 		Logger.logInfo(TAG, "- call playerStart function - ");
 
@@ -623,7 +623,7 @@ class Controller {
 		return;
 	}
 
-	void setSubtitleCallback(PlayersSubTitleCallback callback) {
+	void setSubtitleCallback(PlayersSubTitleCallback callback) throws InterruptedException {
 
 		if (callback == null) {
 			new AssertionError("setSbuTitleCb  null");
@@ -985,7 +985,7 @@ class Controller {
 			return paused;
 	}
 
-	synchronized int playerDeinit() {
+	synchronized int playerDeinit() throws InterruptedException {
 
 		Logger.logInfo(TAG, "- call playerDeinit - ");
 

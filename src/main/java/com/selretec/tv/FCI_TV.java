@@ -140,7 +140,7 @@ public class FCI_TV {
 		if(iPlayer == null) {
 		    iPlayer = IPlayer.getInstance();
 		}
-		iPlayer.startTsRecording(path);
+		iPlayer.setDeviceName(path);
 	}
 
 	public void TSRecStop() {	
@@ -154,7 +154,7 @@ public class FCI_TV {
 		if(iPlayer == null) {
 		    iPlayer = IPlayer.getInstance();
 		}
-		return iPlayer.getControllerInfo(path);
+		return iPlayer.startTsPlayback(path);
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class FCI_TV {
 
 	// TSPlayBack
 	public boolean TSPlayBackStart(final String url) {
-		return iPlayer.startTsPlayback(url);
+		return iPlayer.startTsPlayback2(url);
 	}
 
 	public boolean TSPlayBackStop() {
@@ -318,7 +318,7 @@ public class FCI_TV {
 	}
 	
 	public void setVideoScale(Object videoSink) {
-		IPlayer.setVideoSink(videoSink);
+		IPlayer.setDisplay(videoSink);
 	}
 	
 	public void setMaxResolution(int width, int height) {
@@ -326,7 +326,7 @@ public class FCI_TV {
 	}
 
 	public void setLayOutforVideo(Context overlayMode, Object layoutParams, Object RelativeLayout) {
-		IPlayer.setDisplayContext(overlayMode, layoutParams, RelativeLayout);
+		IPlayer.attachDisplay(overlayMode, layoutParams, RelativeLayout);
 	}
 
 	public int playFrequency(final long frequency) {
@@ -365,7 +365,7 @@ public class FCI_TV {
 	}
 	
 	static public void displayInfoToView(TextView view) {
-		iPlayer.displayInfoToView(view);
+		iPlayer.setInfoView(view);
 	}
 	
 	public int enableGingaNCL() {

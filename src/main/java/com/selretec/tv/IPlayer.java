@@ -60,12 +60,12 @@ class IPlayer implements AvSink {
         // The flag stored by onAudioConfigChanged's logging argument switches to audio-only mode.
         // Dummy SPS/PPS lengths and MPEG-2 type are set so the start check below passes without
         // video parameters.
-        if (TvConfig.getLogEnabled() == 1)
+        if (VersionInfo.getLogEnabled() == 1)
         {
             spsLength = 1;
             ppsLength = 1;
             videoType = 2;
-            TvLog.logInfo(logTag, "[Audio only mode] video dummy data set");
+            Logger.logInfo(logTag, "[Audio only mode] video dummy data set");
         }
         
         // The player starts only after SPS, PPS, sampling rate and video type are all non-zero.
@@ -74,7 +74,7 @@ class IPlayer implements AvSink {
         if ((spsLength != 0) && (ppsLength != 0) && (samplingRate != 0)
                 && (videoType != 0))
         {
-            TvLog.logInfo(logTag, " success config data ~ SPSLen = " + spsLength + " PPSLen = " + ppsLength
+            Logger.logInfo(logTag, " success config data ~ SPSLen = " + spsLength + " PPSLen = " + ppsLength
                     + "  SamplingRate = " + samplingRate + " AudChannelNum = "
                     + audioChannelNum + " VidType = " + videoType + " Audtype = "
                     + audioType);
@@ -85,14 +85,14 @@ class IPlayer implements AvSink {
                 if (videoType == 1) {
                     // H.264
                     type = 1;
-                    TvLog.logInfo(logTag," set h.264 video ");
+                    Logger.logInfo(logTag," set h.264 video ");
                 }
                 else if (videoType == 2) {
                     // MPEG-2
                     type = 2;
-                    TvLog.logInfo(logTag," set Mpeg2 video ");
+                    Logger.logInfo(logTag," set Mpeg2 video ");
                 } else {
-                    TvLog.logError(logTag," video type error ");
+                    Logger.logError(logTag," video type error ");
                     throw new AssertionError( " ---------- video type error   -----------");
                 }
 
@@ -117,7 +117,7 @@ class IPlayer implements AvSink {
         }
         else
         {
-            TvLog.logDebug(logTag," not yet config data ~ mSPSLen : " + spsLength + "  mPPSLen = " + ppsLength
+            Logger.logDebug(logTag," not yet config data ~ mSPSLen : " + spsLength + "  mPPSLen = " + ppsLength
                     + " mSamplingRate = " + samplingRate);
             return true;
         }
@@ -136,7 +136,7 @@ class IPlayer implements AvSink {
         if ((spsLength != 0) && (ppsLength != 0) && (samplingRate != 0)
                 && (videoType != 0))
         {
-            TvLog.logInfo(logTag," Rec success config data ~ SPSLen = " + spsLength + " PPSLen = " + ppsLength
+            Logger.logInfo(logTag," Rec success config data ~ SPSLen = " + spsLength + " PPSLen = " + ppsLength
                     + "  SamplingRate = " + samplingRate + " AudChannelNum = "
                     + audioChannelNum + " VidType = " + videoType + " Audtype = "
                     + audioType);
@@ -148,14 +148,14 @@ class IPlayer implements AvSink {
                 if (videoType == 1) {
                     // H.264
                     type = 1;
-                    TvLog.logInfo(logTag," Rec set h.264 video ");
+                    Logger.logInfo(logTag," Rec set h.264 video ");
                 }
                 else if (videoType == 2) {
                     // MPEG-2
                     type = 2;
-                    TvLog.logInfo(logTag," Rec set Mpeg2 video ");
+                    Logger.logInfo(logTag," Rec set Mpeg2 video ");
                 } else {
-                    TvLog.logError(logTag," Rec video type error ");
+                    Logger.logError(logTag," Rec video type error ");
                     throw new AssertionError( " ---------- video type error   -----------");
                 }
 
@@ -164,14 +164,14 @@ class IPlayer implements AvSink {
 
                 if (audioFrameSize == 0)
                     audioFrameSize = 256;
-                controller.setRecordingMode(recordFileName, type, audtype, spsData, ppsData,
+                controller.startRecording(recordFileName, type, audtype, spsData, ppsData,
                         spsLength, ppsLength, 4,audioChannelNum,
                         samplingRate, audioFrameSize);
                 return true;
         }
         else
         {
-            TvLog.logDebug(logTag," not yet config data ~ mSPSLen : " + spsLength + "  mPPSLen = " + ppsLength
+            Logger.logDebug(logTag," not yet config data ~ mSPSLen : " + spsLength + "  mPPSLen = " + ppsLength
                     + " mSamplingRate = " + samplingRate);
             return true;
         }
@@ -241,7 +241,7 @@ class IPlayer implements AvSink {
     }
 
     static void attachDisplay(Context context, Object view, Object holder) {
-        controller.attachDisplay(context, view, holder);
+        controller.attachContext(context, view, holder);
     }
 
     static void setSurface(Surface surface) {
@@ -249,7 +249,7 @@ class IPlayer implements AvSink {
     }
 
     static void setDisplay(Object display) {
-        controller.setDisplay(display);
+        controller.setResolutionForSWVideoCodec(display);
     }
 
     private void appendWrapped(StringBuffer sb, String begin, String str, String end) {
@@ -446,11 +446,11 @@ class IPlayer implements AvSink {
         ret = baseBand.enableGingaNCL();
         if (ret != 0)
         {
-            TvLog.logError(logTag, "enableGingaNCL() failed");
+            Logger.logError(logTag, "enableGingaNCL() failed");
         }
         else
         {
-            TvLog.logError(logTag, "enableGingaNCL() OK");
+            Logger.logError(logTag, "enableGingaNCL() OK");
         }
         return ret;
     }
@@ -462,11 +462,11 @@ class IPlayer implements AvSink {
         ret = baseBand.disableGingaNCL();
         if (ret != 0)
         {
-            TvLog.logError(logTag, "disableGingaNCL() failed");
+            Logger.logError(logTag, "disableGingaNCL() failed");
         }
         else
         {
-            TvLog.logInfo(logTag, "disableGingaNCL() OK");
+            Logger.logInfo(logTag, "disableGingaNCL() OK");
         }
         return ret;
     }
@@ -476,12 +476,12 @@ class IPlayer implements AvSink {
         int ret = -1;
         if (baseBand != null) {
             if (0 == value){
-                TvLog.logInfo(logTag, " =============  AV_SYNC_INDEPENDENCE  ================");
-                TvConfig.setTraceEnabled(0);
+                Logger.logInfo(logTag, " =============  AV_SYNC_INDEPENDENCE  ================");
+                VersionInfo.setTraceEnabled(0);
             }
             else{
-                TvLog.logInfo(logTag, " =============  AV_SYNC_SAMETIME  ================");
-                TvConfig.setTraceEnabled(0);
+                Logger.logInfo(logTag, " =============  AV_SYNC_SAMETIME  ================");
+                VersionInfo.setTraceEnabled(1);
             }
             ret = baseBand.SetSkipAVErrorData(value);
         }
@@ -497,9 +497,9 @@ class IPlayer implements AvSink {
         int ret = 0;
          ret = baseBand.StartTSDump(frequency, string);
         if (ret != 0) {
-            TvLog.logError(logTag, "StartTSDump() failed");
+            Logger.logError(logTag, "StartTSDump() failed");
         } else {
-            TvLog.logInfo(logTag, "StartTSDump() OK");
+            Logger.logInfo(logTag, "StartTSDump() OK");
         }
         return ret;
     }
@@ -510,11 +510,11 @@ class IPlayer implements AvSink {
         ret = baseBand.StartFreqService(frequency);
         if (ret != 0)
         {
-            TvLog.logError(logTag, "playFrequency() failed");
+            Logger.logError(logTag, "playFrequency() failed");
         }
         else
         {
-            TvLog.logInfo(logTag, "playFrequency() OK");
+            Logger.logInfo(logTag, "playFrequency() OK");
         }
         return ret;
     }
@@ -539,40 +539,40 @@ class IPlayer implements AvSink {
      * @return 0 - succeed, otherwise the BaseBand initialization error code.
      */
     int initPlayer(String pkgName) {
-        TvLog.logInfo(logTag, " ===========================");
-        TvLog.logInfo(logTag, " FCI TV version  = " + TvConfig.getVersionName());
+        Logger.logInfo(logTag, " ===========================");
+        Logger.logInfo(logTag, " FCI TV version  = " + VersionInfo.getVersionName());
 
         // standard must be set before initBaseBand, because Initialize and all text decoding read
         // it.
-        standard = TvConfig.getOutputMode();
+        standard = VersionInfo.getOutputMode();
         switch (standard)
         {
             case 0:
-                TvLog.logInfo(logTag, " Standard = Japan(Air)");
+                Logger.logInfo(logTag, " Standard = Japan(Air)");
                 break;
             case 1:
-                TvLog.logInfo(logTag, " Standard = Brazil(Air)");
+                Logger.logInfo(logTag, " Standard = Brazil(Air)");
                 break;
             case 2:
-                TvLog.logInfo(logTag, " Standard = Philippines(Air)");
+                Logger.logInfo(logTag, " Standard = Philippines(Air)");
                 break;
             case 3:
-                TvLog.logInfo(logTag, " Standard = Japan oneseg only(Air)");
+                Logger.logInfo(logTag, " Standard = Japan oneseg only(Air)");
                 break;
             case 4:
-                TvLog.logInfo(logTag, " Standard = Brazil oneseg only(Air)");
+                Logger.logInfo(logTag, " Standard = Brazil oneseg only(Air)");
                 break;
             case 5:
-                TvLog.logInfo(logTag, " Standard = Philippines oneseg only(Air)");
+                Logger.logInfo(logTag, " Standard = Philippines oneseg only(Air)");
                 break;
             case 6:
-                TvLog.logInfo(logTag, " Standard = Japan(File)");
+                Logger.logInfo(logTag, " Standard = Japan(File)");
                 break;
             case 7:
-                TvLog.logInfo(logTag, " Standard = Brazil(File)");
+                Logger.logInfo(logTag, " Standard = Brazil(File)");
                 break;
             case 8:
-                TvLog.logInfo(logTag, " Standard = Philippines(File)");
+                Logger.logInfo(logTag, " Standard = Philippines(File)");
                 break;
 
             default:
@@ -580,8 +580,8 @@ class IPlayer implements AvSink {
                 break;
         }
 
-        TvLog.logInfo(logTag, "installed package name: " + pkgName);
-        TvLog.logInfo(logTag, " ===========================");
+        Logger.logInfo(logTag, "installed package name: " + pkgName);
+        Logger.logInfo(logTag, " ===========================");
         packageName = pkgName;
         // The controller is set up even if baseband initialization failed. The caller gets the
         // baseband code.
@@ -622,14 +622,14 @@ class IPlayer implements AvSink {
         int ret = 0;
         if (!baseBandInitialized)
         {
-            TvLog.logInfo(logTag, "- baseBandInit - " + rootPath);
+            Logger.logInfo(logTag, "- baseBandInit - " + rootPath);
             baseBand = new BaseBandHandler();
 
             baseBand.load();
             ret = baseBand.Initialize(standard, rootPath);
             if (ret != 0)
             {
-                TvLog.logError(logTag, "- baseBandInit failed !!! - " + rootPath + ", rcode="
+                Logger.logError(logTag, "- baseBandInit failed !!! - " + rootPath + ", rcode="
                         + ret);
             }
             else
@@ -641,7 +641,7 @@ class IPlayer implements AvSink {
         }
         else
         {
-            TvLog.logInfo(logTag, "- already BB Init - " + rootPath);
+            Logger.logInfo(logTag, "- already BB Init - " + rootPath);
         }
 
         return ret;
@@ -658,12 +658,12 @@ class IPlayer implements AvSink {
         long ret = baseBand.StartPlayback(name, offset);
         if (ret <= 0)
         {
-            TvLog.logError(logTag, "startPlayback() failed");
+            Logger.logError(logTag, "startPlayback() failed");
             FCI_TV.PlaybackErrorNotifyMessage((int) ret);
         }
         else
         {
-            TvLog.logInfo(logTag, "startPlayback() OK file size =" + ret + " _fileOffset  = "
+            Logger.logInfo(logTag, "startPlayback() OK file size =" + ret + " _fileOffset  = "
                     + offset);
         }
         return ret;
@@ -675,7 +675,7 @@ class IPlayer implements AvSink {
     }
 
     void setVolume(float level) {
-        TvLog.logInfo(logTag, " App call SetVolume = " + level);
+        Logger.logInfo(logTag, " App call SetVolume = " + level);
         AudioController ac;
         ac = AudioController.getInstance();
         ac.setVolume(level);
@@ -688,12 +688,12 @@ class IPlayer implements AvSink {
 
     @Override
     public void onAudioConfigChanged(int channel, int samplerate, int type, int framesize, int logging) {
-        TvConfig.setLogEnabled(logging);
+        VersionInfo.setLogEnabled(logging);
 
         // A channel count of 0 means multichannel audio, which is treated as 2 channels.
         if (channel == 0)
         {
-            TvLog.logInfo(logTag, "Multi channel audio ");
+            Logger.logInfo(logTag, "Multi channel audio ");
             channel = 2;
         }
 
@@ -703,18 +703,18 @@ class IPlayer implements AvSink {
         if (audioChannelNum != 0 && samplingRate != 0
                 && ((audioChannelNum != channel) || (samplingRate != samplerate)))
         {
-            TvLog.logInfo(logTag, "==================================================================");
-            TvLog.logInfo(logTag, "Audio configuration Changed SamplingRate = " + samplingRate + " -> "
+            Logger.logInfo(logTag, "==================================================================");
+            Logger.logInfo(logTag, "Audio configuration Changed SamplingRate = " + samplingRate + " -> "
                     + samplerate + " channelNum = " + audioChannelNum + " -> "
                     + channel);
-            TvLog.logInfo(logTag, "==================================================================");
+            Logger.logInfo(logTag, "==================================================================");
             if (avStarted)
             {
                 restartPlayer();
             }
             else
             {
-                TvLog.logInfo(logTag, "Audio config changed .. but not started A/V .. ");
+                Logger.logInfo(logTag, "Audio config changed .. but not started A/V .. ");
             }
         }
 
@@ -761,7 +761,7 @@ class IPlayer implements AvSink {
         if (controller != null)
             controller.setMemoryInfo(maxhour, numhour, dir);
         else
-            TvLog.logError(logTag, " not player init.. fail  setRecordingMode ");
+            Logger.logError(logTag, " not player init.. fail  setRecordingMode ");
 
     }
 
@@ -769,7 +769,7 @@ class IPlayer implements AvSink {
     public void onGingaTs(int size, byte[] dataBuf) {
         // One 188-byte transport packet is expected. Other sizes are logged but still forwarded.
         if (size != 188)
-            TvLog.logError(logTag, "[GingaTSNotifyMessage] len: " + size);
+            Logger.logError(logTag, "[GingaTSNotifyMessage] len: " + size);
 
         FCI_TV.GingaTSNotifyMessage(size, dataBuf);
     }
@@ -798,18 +798,18 @@ class IPlayer implements AvSink {
 
         if (recording)
         {
-            TvLog.logError(logTag, " already rec started !!!");
+            Logger.logError(logTag, " already rec started !!!");
             return;
         }
         else
         {
-            TvLog.logInfo(logTag, "Rec Start  ID = " + freq);
+            Logger.logInfo(logTag, "Rec Start  ID = " + freq);
         }
 
         // A forced start brings up the baseband itself, for recording with no live A/V running.
         if (forcedStart)
         {
-            TvLog.logInfo(logTag, "background recording " + freq);
+            Logger.logInfo(logTag, "background recording " + freq);
             initBaseBand(ctx.getPackageName(), 0);
             startBaseBand(freq);
         }
@@ -833,14 +833,14 @@ class IPlayer implements AvSink {
     void stopRecording(boolean forcedStop) {
         if (!recording)
         {
-            TvLog.logWarning(logTag, " already rec Stop !!!");
+            Logger.logWarning(logTag, " already rec Stop !!!");
             return;
         }
 
         // A forced stop also tears down the baseband that a forced start brought up.
         if (forcedStop)
         {
-            TvLog.logInfo(logTag, "background recording ");
+            Logger.logInfo(logTag, "background recording ");
             stopBaseBand();
             deinitBaseBand();
         }
@@ -878,7 +878,7 @@ class IPlayer implements AvSink {
             if (errorFlag == 1)
             {
                 sendVideoFrame(vBuf, size, videoTimeStamp, true);
-                TvLog.logInfo(logTag, "video frame loss happened!!!");
+                Logger.logInfo(logTag, "video frame loss happened!!!");
             }
             else
             {
@@ -892,15 +892,15 @@ class IPlayer implements AvSink {
         }
 
         if (size == 0)
-            TvLog.logInfo(logTag, "passed video data len is none");
+            Logger.logInfo(logTag, "passed video data len is none");
     }
 
     @Override
     public void onCaptionData(byte[] buf, int size, int timeStamp,
             byte newSession, byte endSession, byte dispMute, int[] titleMetaBuf) {
 
-        if (TvConfig.getOutputMode() == 0 || TvConfig.getOutputMode() == 3
-                || TvConfig.getOutputMode() == 6)
+        if (VersionInfo.getOutputMode() == 0 || VersionInfo.getOutputMode() == 3
+                || VersionInfo.getOutputMode() == 6)
         {
             // sessionId is non-zero only after a video frame has been sent with full SPS, PPS and
             // sampling rate. Until then, caption data is dropped and the session buffer starts
@@ -1093,7 +1093,7 @@ class IPlayer implements AvSink {
                 if (errorFlag == 1)
                 {
                     sendAudioFrame(buffer1, buffer1.length, timeStamp, true);
-                    TvLog.logInfo(logTag, "audio frame loss happened!!!");
+                    Logger.logInfo(logTag, "audio frame loss happened!!!");
                 }
                 else
                 {
@@ -1133,7 +1133,7 @@ class IPlayer implements AvSink {
             boolean errorFlag) {
 
         if ((toUnsigned(timeStamp) - preVideoTs) > 10 * 1000)
-            TvLog.logWarning("TAG", " [Video Data Loss] TS =  " + toUnsigned(timeStamp) + " previdoeTs = "
+            Logger.logWarning("TAG", " [Video Data Loss] TS =  " + toUnsigned(timeStamp) + " previdoeTs = "
                     + preVideoTs + " gap = " + (toUnsigned(timeStamp) - preVideoTs));
 
         preVideoTs = toUnsigned(timeStamp);
@@ -1170,10 +1170,10 @@ class IPlayer implements AvSink {
     }
 
     void stopPlayback(long offset) {
-        TvLog.logInfo(logTag, "stopPlayback ");
+        Logger.logInfo(logTag, "stopPlayback ");
         baseBand.StopService();
         playbackCurrentOffset = offset;
-        TvLog.logInfo(logTag, "playBackCurrentOffSet reset to 0");
+        Logger.logInfo(logTag, "playBackCurrentOffSet reset to 0");
     }
 
     @Override
@@ -1195,8 +1195,8 @@ class IPlayer implements AvSink {
 
         // Standards 0, 3 and 6 pass superimpose data on raw. Others build the same HTML markup as
         // captions, flushed on newSession or endSession.
-        if (TvConfig.getOutputMode() == 0 || TvConfig.getOutputMode() == 3
-                || TvConfig.getOutputMode() == 6)
+        if (VersionInfo.getOutputMode() == 0 || VersionInfo.getOutputMode() == 3
+                || VersionInfo.getOutputMode() == 6)
         {
             FCI_TV.SuperimposeNotifyMessageDirect(buf, size, newSession,
                     endSession, titleMetaBuf);
@@ -1266,7 +1266,7 @@ class IPlayer implements AvSink {
             boolean errorFlag) {
 
         if ((toUnsigned(timeStamp) - preAudioTs) > 10 * 1000)
-            TvLog.logWarning("TAG", " [Audio Data Loss] TS =  " + toUnsigned(timeStamp) + " preaudioTs = "
+            Logger.logWarning("TAG", " [Audio Data Loss] TS =  " + toUnsigned(timeStamp) + " preaudioTs = "
                     + preAudioTs + " gap = " + (toUnsigned(timeStamp) - preAudioTs));
 
         preAudioTs = toUnsigned(timeStamp);
@@ -1293,7 +1293,7 @@ class IPlayer implements AvSink {
         }
         else
         {
-            TvLog.logInfo(logTag, ">>> audio or video pid changed .. but not started A/V .. ");
+            Logger.logInfo(logTag, ">>> audio or video pid changed .. but not started A/V .. ");
         }
     }
 
@@ -1334,7 +1334,7 @@ class IPlayer implements AvSink {
 
         if (playbackStarted)
         {
-            TvLog.logWarning(logTag, "TSPlayBackStart already Playback on");
+            Logger.logWarning(logTag, "TSPlayBackStart already Playback on");
             result = false;
         }
         else
@@ -1342,10 +1342,10 @@ class IPlayer implements AvSink {
             // Live A/V is stopped before file playback takes over the player.
             if (avStarted)
             {
-                TvLog.logWarning(logTag, "TSPlayBackStart Stop Air play");
+                Logger.logWarning(logTag, "TSPlayBackStart Stop Air play");
                 stopAv();
             }
-            TvLog.logInfo(logTag, "TSPlayBackStart file name :: " + fileName);
+            Logger.logInfo(logTag, "TSPlayBackStart file name :: " + fileName);
 
             tsFileName = fileName;
             controller.setPlayerMode(1);
@@ -1364,7 +1364,7 @@ class IPlayer implements AvSink {
     }
 
     boolean startTsRecording(String name) {
-        TvLog.logInfo(logTag, "TSRealRecordingStart");
+        Logger.logInfo(logTag, "TSRealRecordingStart");
 
         int ret = 0;
         boolean result = false;
@@ -1372,7 +1372,7 @@ class IPlayer implements AvSink {
         ret = baseBand.TSRecStart(name);
         if (ret != 0)
         {
-            TvLog.logError(logTag, " TSRealRecordingStart error ");
+            Logger.logError(logTag, " TSRealRecordingStart error ");
             result = false;
         }
         else
@@ -1430,7 +1430,7 @@ class IPlayer implements AvSink {
 			e.printStackTrace();
 		}
         
-        TvLog.logInfo(logTag, " call DeInit ");
+        Logger.logInfo(logTag, " call DeInit ");
         deinitBaseBand();
         initialized = false;
     }
@@ -1439,12 +1439,12 @@ class IPlayer implements AvSink {
     public void onPlaybackError(int sub_reason) {
         if (playbackStarted)
         {
-            TvLog.logError(logTag, ">>> playback error: " + sub_reason);
+            Logger.logError(logTag, ">>> playback error: " + sub_reason);
             FCI_TV.PlaybackErrorNotifyMessage(sub_reason);
         }
         else
         {
-            TvLog.logInfo(logTag, ">>> playback error .. but not playback mode: " + sub_reason);
+            Logger.logInfo(logTag, ">>> playback error .. but not playback mode: " + sub_reason);
         }
     }
 
@@ -1477,7 +1477,7 @@ class IPlayer implements AvSink {
     }
 
     void restartPlayer() {
-        TvLog.logInfo(logTag, "------- reStart player ---------- ");
+        Logger.logInfo(logTag, "------- reStart player ---------- ");
         controller.playerStop();
         videoConfigured = false;
     }
@@ -1486,7 +1486,7 @@ class IPlayer implements AvSink {
 
         if (avStarted)
         {
-            TvLog.logError(logTag, "Already AV started");
+            Logger.logError(logTag, "Already AV started");
             return;
         }
 
@@ -1496,7 +1496,7 @@ class IPlayer implements AvSink {
         {
             stopTsPlaybackAndReset();
         }
-        TvLog.logInfo(logTag, "Start  ID = " + freq);
+        Logger.logInfo(logTag, "Start  ID = " + freq);
         startId = freq;
          boolean result = true;
         result = startBaseBand(freq);
@@ -1514,16 +1514,16 @@ class IPlayer implements AvSink {
 
         if (playbackStarted)
         {
-            TvLog.logWarning(logTag, "TSPlayBackStart already Playback on");
+            Logger.logWarning(logTag, "TSPlayBackStart already Playback on");
         }
 
         if (!avStarted)
         {
-            TvLog.logError(logTag, "Already AV stopped");
+            Logger.logError(logTag, "Already AV stopped");
             return;
         }
 
-        TvLog.logInfo(logTag, "Stop ");
+        Logger.logInfo(logTag, "Stop ");
         // Recording is tied to live A/V. It is ended without tearing down the baseband, which is
         // then stopped just below.
         stopRecording(false);
@@ -1532,10 +1532,10 @@ class IPlayer implements AvSink {
         // playerStop is called only if configureVideo actually started the player.
         if (videoConfigured)
         {
-            TvLog.logInfo(logTag, " player Stop ");
+            Logger.logInfo(logTag, " player Stop ");
             controller.playerStop();
         } else {
-            TvLog.logError("TAG", " call Stop.. but already stopped  ");
+            Logger.logError("TAG", " call Stop.. but already stopped  ");
         }
         avStarted = false;
         videoConfigured = false;
@@ -1552,7 +1552,7 @@ class IPlayer implements AvSink {
             // of 1,000,000 packets at 43200 gives packet 500000, which is byte offset 94,000,000.
             setPosition = ((percent * playbackFileSize) / getMaxPosition()) * 188;
 
-            TvLog.logInfo(logTag, "==========> current position  = " + (percent * 100 / getMaxPosition())
+            Logger.logInfo(logTag, "==========> current position  = " + (percent * 100 / getMaxPosition())
                     + " % setPosition = " + setPosition + " input = " + percent
                     + " * 188");
 
@@ -1560,7 +1560,7 @@ class IPlayer implements AvSink {
         }
         else
         {
-            TvLog.logInfo(logTag, "_percent is  0 or max over");
+            Logger.logInfo(logTag, "_percent is  0 or max over");
             setPosition = 0;
             stopPlayback(0);
         }
@@ -1589,7 +1589,7 @@ class IPlayer implements AvSink {
         boolean result = false;
         if (!playbackStarted)
         {
-            TvLog.logWarning(logTag, "TSPlayBackStop already Playback off");
+            Logger.logWarning(logTag, "TSPlayBackStop already Playback off");
         }
         else
         {
@@ -1607,7 +1607,7 @@ class IPlayer implements AvSink {
     }
 
     boolean stopTsPlaybackAndReset() {
-        TvLog.logWarning(logTag, "TSPlayBackStop");
+        Logger.logWarning(logTag, "TSPlayBackStop");
         boolean result = false;
         result = stopTsPlayback();
         offsetAfterI = 0;
@@ -1625,7 +1625,7 @@ class IPlayer implements AvSink {
 
         if (!baseBandInitialized)
         {
-            TvLog.logError(logTag, "- BaseBand state is off");
+            Logger.logError(logTag, "- BaseBand state is off");
             return ret;
         }
 
@@ -1633,18 +1633,18 @@ class IPlayer implements AvSink {
         {
             if (baseBand.StartService(freq) != 0)
             {
-                TvLog.logError(logTag, "bb start is failed!!!");
+                Logger.logError(logTag, "bb start is failed!!!");
                 resetState();
             }
             else
             {
                 baseBandStarted = true;
-                TvLog.logInfo(logTag, "bb start is succeeded !!!");
+                Logger.logInfo(logTag, "bb start is succeeded !!!");
             }
         }
         else
         {
-            TvLog.logError(logTag, "already BB started !!!");
+            Logger.logError(logTag, "already BB started !!!");
             ret = false;
         }
 
@@ -1660,7 +1660,7 @@ class IPlayer implements AvSink {
         boolean result = false;
         if (!playbackStarted)
         {
-            TvLog.logWarning(logTag, "TS playback not running~");
+            Logger.logWarning(logTag, "TS playback not running~");
         }
         else
         {
@@ -1690,7 +1690,7 @@ class IPlayer implements AvSink {
             // played.
             if ((countingDuration == 0) && (offsetAfterI > 0))
             {
-                TvLog.logInfo(logTag, "TS file is very short");
+                Logger.logInfo(logTag, "TS file is very short");
 
                 ret = getMaxPosition();
             }
@@ -1704,13 +1704,13 @@ class IPlayer implements AvSink {
             }
             else
             {
-                TvLog.logInfo(logTag, " playBackCurrentOffSet is zero or minus  playBackCurrentOffSet = "
+                Logger.logInfo(logTag, " playBackCurrentOffSet is zero or minus  playBackCurrentOffSet = "
                         + playbackCurrentOffset + " value = " + (playbackCurrentOffset - offsetAfterI));
             }
         }
         else
         {
-            TvLog.logInfo(logTag, "TS playback not running");
+            Logger.logInfo(logTag, "TS playback not running");
         }
         return ret;
     }
@@ -1740,7 +1740,7 @@ class IPlayer implements AvSink {
         {
             offsetAfterI = playbackCurrentOffset;
             countingDuration = playbackFileSize - offsetAfterI;
-            TvLog.logInfo(logTag, "TSPlaybackCountingDuration = " + countingDuration
+            Logger.logInfo(logTag, "TSPlaybackCountingDuration = " + countingDuration
                     + " playbackFileSize = " + playbackFileSize + " offsetAfterI"
                     + offsetAfterI);
         }
@@ -1773,11 +1773,11 @@ class IPlayer implements AvSink {
         ret = baseBand.PlaybackPause();
         if (ret != 0)
         {
-            TvLog.logError(logTag, "playbackPause() failed");
+            Logger.logError(logTag, "playbackPause() failed");
         }
         else
         {
-            TvLog.logInfo(logTag, "playbackPause() OK");
+            Logger.logInfo(logTag, "playbackPause() OK");
         }
         return ret;
     }
@@ -1791,11 +1791,11 @@ class IPlayer implements AvSink {
         ret = baseBand.PlaybackResume();
         if (ret != 0)
         {
-            TvLog.logError(logTag, "playbackResume() failed");
+            Logger.logError(logTag, "playbackResume() failed");
         }
         else
         {
-            TvLog.logInfo(logTag, "playbackResume() OK");
+            Logger.logInfo(logTag, "playbackResume() OK");
         }
         return ret;
     }
@@ -1805,17 +1805,17 @@ class IPlayer implements AvSink {
         ret = baseBand.StopTSDump();
         if (ret != 0)
         {
-            TvLog.logError(logTag, "StopTSDump() failed");
+            Logger.logError(logTag, "StopTSDump() failed");
         }
         else
         {
-            TvLog.logInfo(logTag, "StopTSDump() OK");
+            Logger.logInfo(logTag, "StopTSDump() OK");
         }
         return ret;
     }
 
     boolean stopTsRecording() {
-        TvLog.logInfo(logTag, "TSRealRecordingStop");
+        Logger.logInfo(logTag, "TSRealRecordingStop");
 
         int ret = 0;
         boolean result = false;
@@ -1824,16 +1824,16 @@ class IPlayer implements AvSink {
 
         if (ret != 0)
         {
-            TvLog.logError(logTag, " TSRealRecordingStop error ");
+            Logger.logError(logTag, " TSRealRecordingStop error ");
             // The code -100 also sends the TS-invalid recording error event.
             if (ret == -100)
                 Controller.getInstance().sendEvent(
-                        ControllerEvent.E_CONTOLLER_RECORDING_ERROR_TS_INVALID);
+                        Event.E_CONTOLLER_RECORDING_ERROR_TS_INVALID);
             result = false;
         }
         else
         {
-            Controller.getInstance().sendEvent(ControllerEvent.E_CONTOLLER_RECORDING_STOP_OK_TS_VALID);
+            Controller.getInstance().sendEvent(Event.E_CONTOLLER_RECORDING_STOP_OK_TS_VALID);
             result = true;
         }
 
@@ -1858,13 +1858,13 @@ class IPlayer implements AvSink {
     public void deinitBaseBand() {
         if (baseBandInitialized)
         {
-            TvLog.logInfo(logTag, "- baseBandDeInit -");
+            Logger.logInfo(logTag, "- baseBandDeInit -");
             baseBand.Finalize();
             baseBandInitialized = false;
         }
         else
         {
-            TvLog.logInfo(logTag, "- - already BB DeInit -  -");
+            Logger.logInfo(logTag, "- - already BB DeInit -  -");
         }
     }
 
@@ -1872,7 +1872,7 @@ class IPlayer implements AvSink {
 
         if (!baseBandInitialized)
         {
-            TvLog.logError(logTag, "- BaseBand state is off");
+            Logger.logError(logTag, "- BaseBand state is off");
             return;
         }
 
@@ -1880,14 +1880,14 @@ class IPlayer implements AvSink {
         // reused on the next start.
         if (baseBandStarted)
         {
-            TvLog.logInfo(logTag, "- BaseBand stop call");
+            Logger.logInfo(logTag, "- BaseBand stop call");
             baseBand.StopService();
             resetState();
             baseBandStarted = false;
         }
         else
         {
-            TvLog.logError(logTag, "already BB Stopped !!!");
+            Logger.logError(logTag, "already BB Stopped !!!");
             return;
         }
     }

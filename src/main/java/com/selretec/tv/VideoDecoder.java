@@ -76,8 +76,8 @@ class VideoDecoder {
                 break;
             }
             codecType = (Controller.getInstance().getChannelConfig().videoType);
-            if (Controller.getInstance().getChannelConfig().videoCodecName != null) {
-                mimeType = new String(Controller.getInstance().getChannelConfig().videoCodecName);
+            if (Controller.getInstance().getChannelConfig().videoCodec != null) {
+                mimeType = new String(Controller.getInstance().getChannelConfig().videoCodec);
             } else {
                 if (codecType == 1) {
                     mimeType = "video/avc";
@@ -151,7 +151,7 @@ class VideoDecoder {
                 inputBufferIndex = codec.dequeueInputBuffer(100000);
 
                 if (inputBufferIndex >= 0) {
-                    sps_length = Controller.getInstance().getChannelConfig().spsLength;
+                    sps_length = Controller.getInstance().getChannelConfig().spsSize;
                     ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferIndex);
                     inputBuffer.clear();
                     inputBuffer.put(Controller.getInstance().getChannelConfig().sps, 0, sps_length);
@@ -167,7 +167,7 @@ class VideoDecoder {
                 inputBufferIndex = codec.dequeueInputBuffer(100000);
 
                 if (inputBufferIndex >= 0) {
-                    pps_length = Controller.getInstance().getChannelConfig().ppsLength;
+                    pps_length = Controller.getInstance().getChannelConfig().ppsSize;
                     ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferIndex);
                     inputBuffer.clear();
                     inputBuffer.put(Controller.getInstance().getChannelConfig().pps, 0, pps_length);

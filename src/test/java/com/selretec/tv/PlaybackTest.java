@@ -1,0 +1,69 @@
+package com.selretec.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    @Test
+    public void tsFilePlaysPausesResumesAndSeeks() throws Exception {
+        TvSession s = new TvSession("air.ts");
+        String file = new File(TvSession.MEDIA, "air.ts").getAbsolutePath();
+        assertEquals(3, s.tv.TSPlayBackGetDuration(file));
+        assertTrue(s.tv.TSPlayBackStart(file));
+        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        int first = position(s, 0);
+        int max = s.tv.TSPlayerBackGetOffSetUnit();
+        assertTrue(first > 0 && first < max);
+
+        assertTrue(s.tv.TSPlayBackPause());
+        int paused = s.tv.TSPlayBackGetCurrent();
+        Thread.sleep(700);
+        assertEquals(paused, s.tv.TSPlayBackGetCurrent());
+        assertTrue(s.tv.TSPlayBackResume());
+        assertTrue(position(s, paused) > paused);
+
+        s.messages.clear();
+        assertTrue(s.tv.TSPlayBackSeek(max / 2));
+        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        assertTrue(s.tv.TSPlayBackStop());
+        assertFalse(s.tv.TSPlayBackStop());
+        s.tv.deInit();
+    }
+
+    /** Waits for the playback position to pass after. */
+    private static int position(TvSession s, int after) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            int position = s.tv.TSPlayBackGetCurrent();
+            if (position > after)
+                return position;
+            Thread.sleep(20);
+        }
+        return -1;
+    }
+
+    @Test
+    public void badFilesReportPlaybackErrors() throws Exception {
+        TvSession s = new TvSession("air.ts");
+        File text = new File(s.dir, "notes.ts");
+        Files.write(text.toPath(), "not a transport stream".getBytes());
+        s.tv.TSPlayBackStart(text.getPath());
+        assertEquals(FCI_TV.SOL_ERR_PLAYBACK_FILE_NOT_TS_FORMAT, s.await(FCI_TV.MSG_TS_PLAYBACK_ERROR_NOTIFY)[1]);
+        s.tv.TSPlayBackStop();
+
+        s.messages.clear();
+        s.tv.TSPlayBackStart(new File(s.dir, "missing.ts").getPath());
+        assertEquals(FCI_TV.SOL_ERR_FILE_OPEN, s.await(FCI_TV.MSG_TS_PLAYBACK_ERROR_NOTIFY)[1]);
+        s.tv.TSPlayBackStop();
+        s.tv.deInit();
+    }
+}

@@ -1,0 +1,24 @@
+package com.selretec.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartStopTest {
+
+    @Test
+    public void initDeInitAndInitAgain() throws Exception {
+        TvSession s = new TvSession("air.ts");
+        s.tv.deInit();
+        assertNull(FCI_TV.iPlayer);
+
+        assertEquals(0, s.tv.init(s.dir.getPath()));
+        s.tv.ScanStart();
+        assertEquals("Test One", s.await(FCI_TV.MSG_SCAN_NOTIFY)[3]);
+        s.tv.deInit();
+    }
+}

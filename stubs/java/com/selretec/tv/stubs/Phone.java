@@ -1,0 +1,57 @@
+package com.selretec.tv.stubs;
+
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * Stand-in for the phone around the library under Robolectric: a clock that runs in real time,
+ * H.264 and AAC decoders whose buffers hold whole frames (video is passed through, AAC gives one
+ * frame of stereo PCM made of the coded bytes), and storage stats for one folder.
+ */
+public final class Phone {
+    private static final int BUFFER = 1 << 20;
+    private static Thread clock;
+
+    private Phone() {
+    }
+
+    /** Starts the clock once and registers the decoders and freeMb of free space in storage. */
+    public static synchronized void start(File storage, int freeMb) {
+        if (clock == null) {
+            clock = new Thread(() -> {
+                long last = System.nanoTime();
+                while (true) {
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    long now = System.nanoTime();
+                    ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+                    last = now;
+                }
+            }, "phone clock");
+            clock.setDaemon(true);
+            clock.start();
+        }
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(BUFFER, BUFFER, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(BUFFER, BUFFER, (in, out) -> {
+            // One frame of 1024 stereo 16-bit samples, its bytes taken from the coded frame.
+            byte[] coded = new byte[in.remaining()];
+            in.get(coded);
+            for (int i = 0; i < 1024 * 4 && coded.length > 0; i++)
+                out.put(coded[i % coded.length]);
+        }));
+        storage(storage, freeMb);
+    }
+
+    /** Registers storage with freeMb MiB available out of 4 GiB. */
+    public static void storage(File storage, int freeMb) {
+        int blocks = 1024 * 1024 / ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(storage, 4096 * blocks, freeMb * blocks, freeMb * blocks);
+    }
+}
