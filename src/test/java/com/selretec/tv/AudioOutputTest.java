@@ -27,8 +27,7 @@ public class AudioOutputTest {
             pcm.add(data);
         });
         TvSession s = new TvSession("air.ts");
-        s.tv.AVStart(0);
-        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        s.play();
         assertFalse(bothChannelsEqual(written(pcm)));
 
         s.tv.setAudioMode(FCI_TV.AUDIO_MODE_LEFT);

@@ -41,8 +41,7 @@ public class BroadcastTest {
     public void textCaptionsBecomeMarkup() throws Exception {
         FCI_TV.ChangeMWMode(2);
         TvSession s = new TvSession("air.ts");
-        s.tv.AVStart(0);
-        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        s.play();
         BaseBandHandler tuner = tuner();
         for (boolean caption : new boolean[]{true, false}) {
             text(tuner, caption, "A<b", 2, 1, 100);
@@ -68,8 +67,7 @@ public class BroadcastTest {
     public void captionRecordsArePassedDirect() throws Exception {
         FCI_TV.ChangeMWMode(0);
         TvSession s = new TvSession("air.ts");
-        s.tv.AVStart(0);
-        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        s.play();
         BaseBandHandler tuner = tuner();
         byte[] unit = {1, 2, 3, 4, 5};
         int[] meta = meta(3, 1, 40);

@@ -16,8 +16,7 @@ public class DeviceTest {
     @Test
     public void programmeInfoAndUtilitiesAnswerWhilePlaying() throws Exception {
         TvSession s = new TvSession("air.ts");
-        s.tv.AVStart(0);
-        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        s.play();
         assertEquals("Test One", s.tv.GetServiceName());
         assertEquals(1, s.tv.GetVideoNum());
         assertEquals(1, s.tv.GetAudioNum());
@@ -62,8 +61,7 @@ public class DeviceTest {
     @Test
     public void captureWritesAJpegWhileVideoPlays() throws Exception {
         TvSession s = new TvSession("air.ts");
-        s.tv.AVStart(0);
-        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        s.play();
         File jpeg = new File(s.dir, "capture.jpg");
         assertEquals(1, s.tv.DoCapture(jpeg.getPath()));
         for (int i = 0; i < 100 && jpeg.length() == 0; i++)

@@ -32,16 +32,14 @@ public class LiveTvTest {
     @Test
     public void softwareCodecShowsFirstVideo() throws Exception {
         s = new TvSession("air.ts");
-        s.tv.AVStart(0);
-        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        s.play();
     }
 
     @Test
     public void mediaCodecShowsFirstVideo() throws Exception {
         FCI_TV.SelectCodec(0);
         s = new TvSession("air.ts");
-        s.tv.AVStart(0);
-        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        s.play();
     }
 
     @Test
@@ -52,8 +50,7 @@ public class LiveTvTest {
                 pcm.add(data.length);
         });
         s = new TvSession("air-mp2.ts");
-        s.tv.AVStart(0);
-        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        s.play();
         for (int i = 0; i < 100 && pcm.size() < 3; i++)
             Thread.sleep(50);
         assertTrue(pcm.size() >= 3);
@@ -82,8 +79,7 @@ public class LiveTvTest {
     @Test
     public void playerInfoFillsTheView() throws Exception {
         s = new TvSession("air.ts");
-        s.tv.AVStart(0);
-        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        s.play();
         TextView view = new TextView(RuntimeEnvironment.getApplication());
         FCI_TV.displayInfoToView(view);
         String info = view.getText().toString();
@@ -95,16 +91,14 @@ public class LiveTvTest {
         s = new TvSession("air.ts");
         ShadowLog.setCaptureLogsEnabled(true);
         FCI_TV.setSkipAVErrorData((byte) 0);
-        s.tv.AVStart(0);
-        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        s.play();
         assertFalse(waitedForVideo());
 
         s.tv.AVStop();
         s.messages.clear();
         ShadowLog.clear();
         FCI_TV.setSkipAVErrorData((byte) 1);
-        s.tv.AVStart(0);
-        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        s.play();
         assertTrue(waitedForVideo());
     }
 

@@ -39,6 +39,12 @@ class TvSession implements FCI_TV.Callback {
         messages.add(new Object[]{msgMode, param0, param1, param2, param3});
     }
 
+    /** Starts the first programme and waits for its first video. */
+    void play() throws InterruptedException {
+        tv.AVStart(0);
+        await(FCI_TV.MSG_FIRST_VIDEO_START);
+    }
+
     /** The first message msg, waiting up to 20 s for it. */
     Object[] await(int msg) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
