@@ -26,6 +26,7 @@ public class PlaybackTest {
         assertTrue(first > 0 && first < max);
 
         assertTrue(s.tv.TSPlayBackPause());
+        Thread.sleep(700);
         int paused = s.tv.TSPlayBackGetCurrent();
         Thread.sleep(700);
         assertEquals(paused, s.tv.TSPlayBackGetCurrent());
