@@ -29,12 +29,16 @@ public class BroadcastTest {
         return meta;
     }
 
-    private static void text(BaseBandHandler tuner, boolean caption, String text, int color, int size, int y) {
-        byte[] utf16 = text.getBytes(StandardCharsets.UTF_16BE);
+    /** Sends one caption or superimpose unit as the native side does. */
+    private static void send(BaseBandHandler tuner, boolean caption, byte[] data, int endSession, int[] meta) {
         if (caption)
-            tuner.NotifySubtitleCallback(utf16, utf16.length, 0, (byte) 0, (byte) 0, (byte) 0, meta(color, size, y));
+            tuner.NotifySubtitleCallback(data, data.length, 0, (byte) 0, (byte) endSession, (byte) 0, meta);
         else
-            tuner.NotifySuperimposeCallback(utf16, utf16.length, 0, (byte) 0, (byte) 0, (byte) 0, meta(color, size, y));
+            tuner.NotifySuperimposeCallback(data, data.length, 0, (byte) 0, (byte) endSession, (byte) 0, meta);
+    }
+
+    private static void text(BaseBandHandler tuner, boolean caption, String text, int color, int size, int y) {
+        send(tuner, caption, text.getBytes(StandardCharsets.UTF_16BE), 0, meta(color, size, y));
     }
 
     @Test
@@ -46,10 +50,7 @@ public class BroadcastTest {
         for (boolean caption : new boolean[]{true, false}) {
             text(tuner, caption, "A<b", 2, 1, 100);
             text(tuner, caption, "c&d", 7, 2, 200);
-            if (caption)
-                tuner.NotifySubtitleCallback(new byte[0], 0, 0, (byte) 0, (byte) 1, (byte) 0, meta(0, 0, 0));
-            else
-                tuner.NotifySuperimposeCallback(new byte[0], 0, 0, (byte) 0, (byte) 1, (byte) 0, meta(0, 0, 0));
+            send(tuner, caption, new byte[0], 1, meta(0, 0, 0));
         }
         String markup = "<font color=\"red\">A&lt;b</font><br><font color=\"cyan\"><big>c&amp;d</big></font>";
         assertEquals(markup, s.await(FCI_TV.MSG_SUPERIMPOSE_NOTIFY)[3]);
