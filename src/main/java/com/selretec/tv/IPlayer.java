@@ -1556,7 +1556,7 @@ class IPlayer implements AvSink {
                     + " % setPosition = " + setPosition + " input = " + percent
                     + " * 188");
 
-            stopPlayback((((percent * playbackFileSize) / getMaxPosition())) + ((offsetAfterI) * 188));
+            stopPlayback((((percent * playbackFileSize) / getMaxPosition())) + offsetAfterI);
         }
         else
         {
