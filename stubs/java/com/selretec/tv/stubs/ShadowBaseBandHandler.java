@@ -396,7 +396,7 @@ public class ShadowBaseBandHandler {
 
     private void play(Air air, int[] prog, int offset, boolean loop) {
         ByteArrayOutputStream[] pes = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
-        long[] pesPts = new long[2];
+        long[] pesPts = {-1, -1};
         int[] pesOffset = new int[2];
         long[] clock = {System.nanoTime(), -1, 0};
         try {
@@ -447,7 +447,7 @@ public class ShadowBaseBandHandler {
             Thread.sleep(wait);
         pts += clock[2];
         if (k == 0 && prog[3] == 2) {
-            real.NotifyVideoCallback(es, es.length, (int) (pts / 9), (byte) 0);
+            real.NotifyVideoCallback(es, es.length, (int) (pts * 10 / 9), (byte) 0);
         } else if (k == 0) {
             for (int s = next(es, 0), e; s >= 0; s = e) {
                 e = next(es, s + 3);
@@ -460,7 +460,7 @@ public class ShadowBaseBandHandler {
                     real.NotifySPSCallback(nal, nal.length);
                 else if ((nal[4] & 0x1f) == 8)
                     real.NotifyPPSCallback(nal, nal.length);
-                real.NotifyVideoCallback(nal, nal.length, (int) (pts / 9), (byte) 0);
+                real.NotifyVideoCallback(nal, nal.length, (int) (pts * 10 / 9), (byte) 0);
             }
         } else {
             boolean first = true;
@@ -475,7 +475,7 @@ public class ShadowBaseBandHandler {
                 }
                 byte[] frame = new byte[h[4]];
                 System.arraycopy(es, o, frame, 0, h[4]);
-                real.NotifyAudioCallback(frame, frame.length, (int) (pts / 9), (byte) 0, offset);
+                real.NotifyAudioCallback(frame, frame.length, (int) (pts * 10 / 9), (byte) 0, offset);
                 pts += h[3] * 90000L / h[2];
                 o += h[4];
             }
