@@ -45,7 +45,7 @@ public class DeviceTest {
         assertEquals(0xa5, s.tv.RegReadByte(0x50));
         File dump = new File(s.dir, "dump.ts");
         assertEquals(0, s.tv.startDumpTS(0, dump.getPath()));
-        Thread.sleep(300);
+        assertTrue(TvSession.within(() -> dump.length() > 0));
         assertEquals(0, s.tv.stopDumpTS());
         byte[] packets = Files.readAllBytes(dump.toPath());
         assertTrue(packets.length > 0);

@@ -92,19 +92,25 @@ public class LiveTvTest {
         ShadowLog.setCaptureLogsEnabled(true);
         FCI_TV.setSkipAVErrorData((byte) 0);
         s.play();
-        assertFalse(waitedForVideo());
+        assertFalse(resumedMuted());
 
         s.tv.AVStop();
         s.messages.clear();
         ShadowLog.clear();
         FCI_TV.setSkipAVErrorData((byte) 1);
         s.play();
-        assertTrue(waitedForVideo());
+        assertTrue(resumedMuted());
     }
 
-    private static boolean waitedForVideo() {
+    /** Whether the audio resumed muted until the first video, rather than at its volume. */
+    private static boolean resumedMuted() throws InterruptedException {
+        assertTrue(TvSession.within(() -> logged("resume mute") || logged("resume on")));
+        return logged("resume mute");
+    }
+
+    private static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
-            if (item.msg.contains("checkPlayStart firstAudioTS") && item.msg.contains("firstVideoTS = 0 "))
+            if (item.msg.contains(text))
                 return true;
         return false;
     }

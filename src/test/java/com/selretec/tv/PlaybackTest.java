@@ -34,7 +34,11 @@ public class PlaybackTest {
         assertTrue(position(s, paused) > paused);
 
         s.messages.clear();
-        assertTrue(s.tv.TSPlayBackSeek(max / 2));
+        // Three fifths into air.ts falls inside an audio PES, so playback starts on a cut one.
+        assertTrue(s.tv.TSPlayBackSeek(max * 3 / 5));
+        int sought = s.tv.TSPlayBackGetCurrent();
+        assertTrue(sought >= 0 && sought <= max);
+        assertTrue(position(s, sought) > sought);
         s.await(FCI_TV.MSG_FIRST_VIDEO_START);
         assertTrue(s.tv.TSPlayBackStop());
         assertFalse(s.tv.TSPlayBackStop());

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,25 +40,19 @@ public class RecordingTest {
     public void mp4RecordingWritesTheStreamsSamples() throws Exception {
         File mp4 = record("air.ts", 50);
         s.await(FCI_TV.MSG_START_REC_NOTIFY);
-        Thread.sleep(1000);
+        assertTrue(TvSession.within(() -> mp4.length() > 0 && contains(bytes(mp4), new byte[]{0, 0, 0, 1, 0x67})));
         s.tv.RecStop(false);
-        Thread.sleep(300);
-        assertTrue(contains(Files.readAllBytes(mp4.toPath()), new byte[]{0, 0, 0, 1, 0x67}));
     }
 
     @Test
     public void mp4RecordingContinuesInTheNextClip() throws Exception {
         File mp4 = record("air.ts", 1);
         s.await(FCI_TV.MSG_START_REC_NOTIFY);
-        Thread.sleep(500);
+        assertTrue(TvSession.within(() -> mp4.length() > 0));
         Phone.storage(s.dir, 1024 - 2);
         File clip2 = new File(s.dir, "rec_2.mp4");
-        for (int i = 0; i < 100 && !clip2.exists(); i++)
-            Thread.sleep(50);
+        assertTrue(TvSession.within(() -> clip2.length() > 0));
         s.tv.RecStop(false);
-        Thread.sleep(300);
-        assertTrue(mp4.length() > 0);
-        assertTrue(clip2.length() > 0);
     }
 
     @Test
@@ -81,7 +77,7 @@ public class RecordingTest {
         s.tv.AVStart(0);
         s.tv.TSRecStart(ts.getPath());
         s.await(FCI_TV.MSG_START_REC_NOTIFY);
-        Thread.sleep(500);
+        assertTrue(TvSession.within(() -> ts.length() > 0));
         s.tv.TSRecStop();
         s.await(FCI_TV.MSG_TS_VALID_REC_NOTIFY);
         byte[] data = Files.readAllBytes(ts.toPath());
@@ -99,6 +95,14 @@ public class RecordingTest {
         s.tv.TSRecStop();
         s.await(FCI_TV.MSG_TS_INVALID_REC_NOTIFY);
         assertFalse(s.got(FCI_TV.MSG_TS_VALID_REC_NOTIFY));
+    }
+
+    private static byte[] bytes(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static boolean contains(byte[] data, byte[] part) {

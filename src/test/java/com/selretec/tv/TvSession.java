@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** An app's FCI_TV on the stand-ins, keeping every message its callback received. */
 class TvSession implements FCI_TV.Callback {
@@ -47,14 +48,22 @@ class TvSession implements FCI_TV.Callback {
 
     /** The first message msg, waiting up to 20 s for it. */
     Object[] await(int msg) throws InterruptedException {
+        if (!within(() -> got(msg)))
+            fail("no message " + msg + " in " + codes());
+        for (Object[] m : messages)
+            if ((int) m[0] == msg)
+                return m;
+        return null;
+    }
+
+    /** Whether condition comes true within 20 s. */
+    static boolean within(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            for (Object[] m : messages)
-                if ((int) m[0] == msg)
-                    return m;
+            if (condition.getAsBoolean())
+                return true;
             Thread.sleep(50);
         }
-        fail("no message " + msg + " in " + codes());
-        return null;
+        return false;
     }
 
     boolean got(int msg) {
