@@ -1,5 +1,6 @@
 package com.selretec.tv.stubs;
 
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -10,16 +11,37 @@ import java.time.Duration;
 /**
  * Stand-in for the phone around the library under Robolectric: a clock that runs in real time,
  * H.264 and AAC decoders whose buffers hold whole frames (video is passed through, AAC gives one
- * frame of stereo PCM made of the coded bytes), and storage stats for one folder.
+ * frame of stereo PCM made of the coded bytes), an audio output that plays PCM in real time, and
+ * storage stats for one folder.
  */
 public final class Phone {
     private static final int BUFFER = 1 << 20;
+    /** How far ahead of what is playing an AudioTrack write may run before it blocks. */
+    private static final long AUDIO_BUFFERED_NS = 100_000_000L;
     private static Thread clock;
+    private static long audioEnd;
+    /** Blocks each AudioTrack write until the PCM before it has played, as a phone's track does. */
+    private static final ShadowAudioTrack.OnAudioDataWrittenListener SPEAKER = (track, data, format) -> {
+        long now = System.nanoTime();
+        long wait;
+        synchronized (Phone.class) {
+            audioEnd = Math.max(audioEnd, now)
+                    + data.length / format.getFrameSizeInBytes() * 1_000_000_000L / format.getSampleRate();
+            wait = audioEnd - now - AUDIO_BUFFERED_NS;
+        }
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    };
 
     private Phone() {
     }
 
-    /** Starts the clock once and registers the decoders and freeMb of free space in storage. */
+    /** Starts the clock once and registers the decoders, the audio output and freeMb of free space in storage. */
     public static synchronized void start(File storage, int freeMb) {
         if (clock == null) {
             clock = new Thread(() -> {
@@ -46,6 +68,8 @@ public final class Phone {
             for (int i = 0; i < 1024 * 4 && coded.length > 0; i++)
                 out.put(coded[i % coded.length]);
         }));
+        ShadowAudioTrack.removeAudioDataListener(SPEAKER);
+        ShadowAudioTrack.addAudioDataListener(SPEAKER);
         storage(storage, freeMb);
     }
 
