@@ -29,7 +29,7 @@ public class RecordingTest {
 
     private File record(String media, int clipMb) throws Exception {
         s = new TvSession(media);
-        s.tv.AVStart(0);
+        s.play();
         s.tv.setRecordingMode(clipMb, FCI_TV.RECORDING_INTEGRATION_PATH_MODE, s.dir.getPath());
         File mp4 = new File(s.dir, "rec.mp4");
         s.tv.RecStart(RuntimeEnvironment.getApplication(), 0, mp4.getPath(), false);
@@ -74,7 +74,7 @@ public class RecordingTest {
         s = new TvSession("air.ts");
         s.tv.setRecordingMode(50, FCI_TV.RECORDING_INTEGRATION_PATH_MODE, s.dir.getPath());
         File ts = new File(s.dir, "rec.ts");
-        s.tv.AVStart(0);
+        s.play();
         s.tv.TSRecStart(ts.getPath());
         s.await(FCI_TV.MSG_START_REC_NOTIFY);
         assertTrue(TvSession.within(() -> ts.length() > 0));
