@@ -1,18 +1,23 @@
 package com.selretec.tv.stubs;
 
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
+
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 /**
  * Stand-in for the phone around the library under Robolectric: a clock that runs in real time,
  * H.264 and AAC decoders whose buffers hold whole frames (video is passed through, AAC gives one
- * frame of stereo PCM made of the coded bytes), an audio output that plays PCM in real time, and
- * storage stats for one folder.
+ * frame of PCM in the channel count it was configured with, made of the coded bytes), an audio
+ * output that plays PCM in real time, and storage stats for one folder.
  */
 public final class Phone {
     private static final int BUFFER = 1 << 20;
@@ -61,12 +66,22 @@ public final class Phone {
             clock.start();
         }
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(BUFFER, BUFFER, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(BUFFER, BUFFER, (in, out) -> {
-            // One frame of 1024 stereo 16-bit samples, its bytes taken from the coded frame.
-            byte[] coded = new byte[in.remaining()];
-            in.get(coded);
-            for (int i = 0; i < 1024 * 4 && coded.length > 0; i++)
-                out.put(coded[i % coded.length]);
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(BUFFER, BUFFER, new ShadowMediaCodec.CodecConfig.Codec() {
+            private int channels;
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            }
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                // One frame of 1024 16-bit samples in the configured channels, its bytes taken from the coded frame.
+                byte[] coded = new byte[in.remaining()];
+                in.get(coded);
+                for (int i = 0; i < 1024 * 2 * channels && coded.length > 0; i++)
+                    out.put(coded[i % coded.length]);
+            }
         }));
         ShadowAudioTrack.removeAudioDataListener(SPEAKER);
         ShadowAudioTrack.addAudioDataListener(SPEAKER);
