@@ -73,6 +73,7 @@ class AudioController {
 				// Flush before stop drops PCM still queued in the old format.
 				this.audioTrack.flush();
 				this.audioTrack.stop();
+				this.audioTrack.release();
 			}
 			int bufferSize = 0;
 			if (1 == channels) {

@@ -335,7 +335,8 @@ class AudioDecoder{
 				{
 					setConfiguration(Controller.getInstance().getChannelConfig().sampleRate, Controller.getInstance().getChannelConfig().channelNum);
 					
-					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+					// Without a decoder there is no output format, so the configured values are used.
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && codec != null)
 					{
 						outChannels =  codec.getOutputFormat().getInteger("channel-count");
 						outSampleRate = codec.getOutputFormat().getInteger("sample-rate");
@@ -593,6 +594,7 @@ class AudioDecoder{
 						{
 							sendMessageDelayed(Event.E_AUDIO_DECODER_DECODING_REQUEST,10);
 						}
+						return;
 					}
 
 				}

@@ -89,12 +89,13 @@ public class Faudio {
  
     public static void PG_lock()
     {
-		// If interrupted, this returns without holding the permit.
+		// If interrupted, this still waits for the permit before it returns.
 		try {
 			lock.acquire();
 		} catch (InterruptedException e) 
 		{
 			e.printStackTrace();
+			lock.acquireUninterruptibly();
 		}    	
     	
     }
@@ -123,7 +124,7 @@ public class Faudio {
 	private native static int fVideoStop();
 	private native static int fcheckPushAble(int codecID);
 
-	private static Faudio instance = null;
+	private static volatile Faudio instance = null;
 
 	/**
 	 * fInit runs only on first creation, inside the class lock, and initState becomes 4 after it.
@@ -132,9 +133,9 @@ public class Faudio {
 		if(instance == null){
 			synchronized(Faudio.class){
 				if(instance == null){
-					instance = new Faudio();
 					fInit();
 					initState = 4;
+					instance = new Faudio();
 				}
 			}
 		}
@@ -261,6 +262,8 @@ public class Faudio {
         	if(audioChannels != channels || audioSampleRate != sampleRate){
 
     			Logger.logInfo(logTag, "mpeg2 audio new format ch = "+ channels + " sample rate = "+ sampleRate);
+    			audioChannels = channels;
+    			audioSampleRate = sampleRate;
     			AudioController.getInstance().sendMessageWithArgs(Event.E_AUDIO_RENDER_UPDATECONFIG_REQUEST, audioSampleRate, audioChannels, null);
         	}
     	

@@ -43,9 +43,9 @@ class MediaDataQueue {
 		boolean ret = true;
 
 		if (head != tail) {
-			// The queue also counts as empty when tail has run past the end while head sits on the
-			// last slot.
-			if ((tail == arraySize) && (head == (arraySize - 1))) {
+			// The queue also counts as empty when tail has run past the end while head has wrapped
+			// to slot 0.
+			if ((tail == arraySize) && (head == 0)) {
 				Logger.logDebugIfEnabled100(TAG, "isEmpty is true =" + head + "  rear = " + tail + " maxSize " + arraySize);
 			} else {
 				ret = false;
@@ -57,7 +57,7 @@ class MediaDataQueue {
 		boolean ret = false;
 		if (head < tail) {
 			if ((tail - head) == capacity) {
-
+				ret = true;
 				Logger.logDebugIfEnabled100("test", " front < rear  front =" + head + "  rear = " + tail);
 			} else {
 				return ret;
@@ -135,9 +135,9 @@ class MediaDataQueue {
 
 	MediaPacket dequeue() throws InterruptedException {
 		MediaPacket data = null;
-		int position = head;
 
 		acquireLock();
+		int position = head;
 
 		if (isEmpty()) {
 			releaseLock();
@@ -162,7 +162,8 @@ class MediaDataQueue {
 	int size() {
 		int count = 0;
 		if (head <= tail) {
-			count = tail - head;
+			// Tail past the end with head on slot 0 is the empty queue.
+			count = (tail - head) % arraySize;
 		} else {
 			count = arraySize - head + tail;
 		}

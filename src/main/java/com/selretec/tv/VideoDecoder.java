@@ -136,9 +136,12 @@ class VideoDecoder {
             }
             format = MediaFormat.createVideoFormat(mimeType, width, height);
             surface = Controller.getInstance().getSurface();
-            // Without a surface the codec is created but never configured or started.
+            // Without a surface the codec cannot be configured, so it is released and set to null
+            // for doDecoding, doRendering and stop to skip.
             if (surface == null) {
                 Logger.logWarning(TAG, "mSurface  is null ~~");
+                codec.release();
+                codec = null;
                 break;
             }
             Logger.logInfo(TAG, "configure video decoder");
@@ -302,9 +305,11 @@ class VideoDecoder {
             }
             Logger.logDebug(TAG, "doDisplay _index --- " + _index);
             // Output indices taken before a pause flush or a stop no longer belong to the app, so
-            // they are released only while decoding.
-            if (isDecoding) {
-                codec.releaseOutputBuffer(_index, render);
+            // they are released only while decoding, under the lock that flush and stop take.
+            synchronized (lock) {
+                if (isDecoding && codec != null) {
+                    codec.releaseOutputBuffer(_index, render);
+                }
             }
 
         } while (false);
@@ -352,6 +357,10 @@ class VideoDecoder {
         // The same lock guards flush, stop and release in the pause and stop handlers, so this
         // dequeue never overlaps them.
         synchronized (lock) {
+            // Stop may have released the codec since the check above.
+            if (codec == null) {
+                return;
+            }
             // Waits up to 20 ms for a decoded frame.
             outputBufferIndex = codec.dequeueOutputBuffer(info, 20000); // 20ms
         }

@@ -42,6 +42,18 @@ public class AudioOutputTest {
         s.tv.deInit();
     }
 
+    @Test
+    public void decodedAudioInANewFormatGetsANewTrack() throws Exception {
+        TvSession s = new TvSession("air-mp2.ts");
+        s.play();
+        AudioTrack stereo = AudioController.getInstance().audioTrack;
+        Faudio.outPCMdata(new byte[1152 * 2], 1152 * 2, 0, 1, 32000);
+        // The track is rebuilt for the new format and the old one released.
+        assertTrue(TvSession.within(() -> stereo.getState() == AudioTrack.STATE_UNINITIALIZED));
+        s.tv.AVStop();
+        s.tv.deInit();
+    }
+
     private static List<byte[]> written(List<byte[]> pcm) throws InterruptedException {
         for (int i = 0; i < 100 && pcm.size() < 3; i++)
             Thread.sleep(50);

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +47,23 @@ public class PlaybackTest {
         s.await(FCI_TV.MSG_FIRST_VIDEO_START);
         assertTrue(s.tv.TSPlayBackStop());
         assertFalse(s.tv.TSPlayBackStop());
+        s.tv.deInit();
+    }
+
+    @Test
+    public void mpegAudioPlaybackKeepsOneDecodeRequestPending() throws Exception {
+        TvSession s = new TvSession("air-mp2.ts");
+        assertTrue(s.tv.TSPlayBackStart(new File(TvSession.MEDIA, "air-mp2.ts").getAbsolutePath()));
+        s.await(FCI_TV.MSG_FIRST_VIDEO_START);
+        Handler decoder = ReflectionHelpers.getField(AudioDecoder.getInstance(), "handler");
+        ShadowPausedMessageQueue queue = Shadow.extract(decoder.getLooper().getQueue());
+        int most = 0;
+        int at = position(s, 0);
+        for (; at > 0 && at < s.tv.TSPlayerBackGetOffSetUnit() / 2; at = position(s, at))
+            most = Math.max(most, queue.internalGetSize());
+        assertTrue(at > 0);
+        assertTrue("pending audio decoder messages: " + most, most < 10);
+        s.tv.TSPlayBackStop();
         s.tv.deInit();
     }
 
