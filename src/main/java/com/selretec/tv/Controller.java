@@ -66,7 +66,7 @@ class Controller {
 	private EventHandler handler = null;
 
 	// Stop Pending
-	private static boolean stopPending = false;
+	private static volatile boolean stopPending = false;
 
 	private static Surface surface = null;
 
@@ -164,18 +164,19 @@ class Controller {
 
 				// Timestamps are in microseconds, so 500000 is 0.5 s. For example, with first
 				// video at 2000000 and first audio at 1200000, audio packets are dequeued until
-				// one has a timestamp of at least 1500000. The packet that ends the loop is also
-				// removed from the queue.
+				// one has a timestamp of at least 1500000. The packet that ends the loop stays in
+				// the queue.
 				if ((firstAudioTimestamp + 500000) < firstVideoTimestamp) // if audio timestamp is 0.5 sec behind, skip audio timestamp
 				{
 					MediaPacket data;
 					try {
 						while (true) {
-							data =  audioQueue.dequeue();
+							data =  audioQueue.peek();
 							if (data != null) {
 								Logger.logDebug(TAG, "skip audio data.. Video firstTs =" + firstVideoTimestamp + " Audio ts" + data.timestampUs);
 								if ((data.timestampUs + 500000) < firstVideoTimestamp) // still behind
 								{
+									audioQueue.dequeue();
 									continue;
 								} else // ok
 								{
@@ -749,7 +750,9 @@ class Controller {
 
 					initialized = false;
 
-					notifyPlayerState(4);
+					if (msg.obj != null) {
+						((PlayersStateCallback) msg.obj).playerCallback(4);
+					}
 
 					clearStopPending();
 
@@ -885,7 +888,8 @@ class Controller {
 
 					Logger.logInfo(TAG, " No audio decoder on target ");
 
-					notifyPlayerState(9);
+					// State 9 is a recording start, so this failure has a state of its own.
+					notifyPlayerState(13);
 
 					break;
 
@@ -989,7 +993,9 @@ class Controller {
 
 		Logger.logInfo(TAG, "- call playerDeinit - ");
 
-		sendEvent(Event.E_CONTOLLER_DEINIT_REQUEST);
+		// The callback goes with the request, so the handler can report state 4 to it after it is
+		// cleared here.
+		handler.obtainMessage(Event.E_CONTOLLER_DEINIT_REQUEST.ordinal(), stateCallback).sendToTarget();
 
 		stateCallback = null;
 

@@ -959,7 +959,8 @@ class IPlayer implements AvSink {
                     buffer = new byte[bufferSize];
                 }
             }
-            else if ((size > 0) && ((bufferWritePos + size) < bufferSize))
+            // Room for this record's header and data and for the end marker's record.
+            else if ((size > 0) && ((bufferWritePos + size + 2 * recordHeaderSize) <= bufferSize))
             {
                 byte[] recordBuf = new byte[size + recordHeaderSize];
                 recordBuf[0] = (byte) (size & 0xFF);

@@ -131,6 +131,10 @@ class Mp4Recorder
                     Logger.logInfo(TAG, " - E_RECORING_START_REQUEST -");
                     String fileName = ((String) message.obj);
                     startMuxer(fileName);
+                    if (muxer == null)
+                    {   // no file, already reported
+                        break;
+                    }
 
                     // Only the first clip reports its start to Controller. Clips that follow a
                     // split continue without a report.
@@ -489,8 +493,11 @@ class Mp4Recorder
             // MediaPacket.type is used as the sample's byte length.
             info.size = mData.type;
             info.presentationTimeUs = mData.timestampUs;
-            // Every sample, audio or video, is flagged as a key frame.
-            info.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+            // Audio samples and the video SPS (7) and IDR slices (5) are flagged as key frames.
+            if (index == audioTrack || ((mData.data[startCodeLength] & 0xf) == 7) || ((mData.data[startCodeLength] & 0xf) == 5))
+            {
+                info.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+            }
 
             muxer.writeSampleData(index, val, info);
         }
@@ -533,7 +540,7 @@ class Mp4Recorder
                     {
                         while (true)
                         {
-                            MediaPacket _mAudioData = audioQueue.dequeue();
+                            MediaPacket _mAudioData = audioQueue.peek();
 
                             if (_mAudioData != null)
                             {
@@ -543,6 +550,7 @@ class Mp4Recorder
                                 {
                                     break;
                                 }
+                                audioQueue.dequeue();
                             }
                             else
                             {
@@ -585,7 +593,15 @@ class Mp4Recorder
     private void stopMuxer()
     {
         Logger.logInfo(TAG, " ============  call stop ");
-        muxer.stop();
+        try
+        {
+            // Stopping a muxer that has no sample yet throws; the muxer is released either way.
+            muxer.stop();
+        }
+        catch (IllegalStateException e)
+        {
+            e.printStackTrace();
+        }
         Logger.logInfo(TAG, " ============  stop end ");
         muxer.release();
         Logger.logInfo(TAG, " ============ release");
@@ -647,6 +663,11 @@ class Mp4Recorder
         catch (IOException e)
         {
             e.printStackTrace();
+            // The file cannot be made: recording ends and is reported as a file error.
+            muxer = null;
+            _isRecording = false;
+            Controller.getInstance().sendEvent(Event.E_CONTOLLER_RECORDING_ERROR_FILESIZE);
+            return;
         }
 
 
@@ -984,6 +1005,8 @@ class Mp4Recorder
 
             firstAudioTs = 0;
             firstVideoTs = 0;
+            // A clip whose file could not be made leaves this set.
+            isstartedMuxer = false;
 
             wrapCount = 0;
             streamLength = 0;

@@ -31,9 +31,9 @@ class PlayerStateCallbackAdapter implements Controller.PlayersStateCallback {
             break;
 
         case 7:
+            // recording is cleared before the callback, so the listener sees it already off.
+            player.recording = false;
             if (IPlayer.callback != null) {
-                // recording is cleared before the callback, so the listener sees it already off.
-                player.recording = false;
                 IPlayer.callback.IPlayerCb(2);
             }
             break;
@@ -51,8 +51,8 @@ class PlayerStateCallbackAdapter implements Controller.PlayersStateCallback {
             break;
 
         case 10:
+            player.recording = false;
             if (IPlayer.callback != null) {
-                player.recording = false;
                 IPlayer.callback.IPlayerCb(11);
             }
             break;

@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 class SubtitleCapture {
 
     private static String TAG = "SubTitle";
-    private static SubtitleCapture instance = null;
+    private static volatile SubtitleCapture instance = null;
 
     private HandlerThread thread = null; //SubTitle Capture Class Thread
     private SubtitleHandler handler; //SubTitle Capture Class Handler

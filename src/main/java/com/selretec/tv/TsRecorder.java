@@ -32,9 +32,11 @@ class TsRecorder {
                 Logger.logInfo(TAG, "- E_TSRECORDING_START_REQUEST - ");
 
                 // checkMemory both tests space and, when space is free, schedules the periodic
-                // check. When storage is full, nothing starts.
+                // check. When storage is full, nothing starts and the flag is cleared for a later
+                // start.
                 if (!checkMemory()) {
                     Logger.logInfo(TAG, "TS Start Fail memory full ");
+                    recording = false;
                 } else {
                     if (!IPlayer.getInstance().startTsRecording(fileName)) {
                         Logger.logError(TAG, "File name Error ");
@@ -172,6 +174,8 @@ class TsRecorder {
             MemoryCheck.getInstance().selectStoragePath(reFileName);
             if (!IPlayer.getInstance().startTsRecording(reFileName)) {
                 Logger.logError(TAG, "File name Error ");
+                // Nothing records, so the check scheduled below finds recording false and ends.
+                recording = false;
                 Controller.getInstance().sendEvent(Event.E_CONTOLLER_RECORDING_ERROR_UNSUPPORT_TYPE);
             } else {
                 Controller.getInstance().sendEvent(Event.E_RECORDING_START_RESPOND);

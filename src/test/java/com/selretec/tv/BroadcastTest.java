@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,14 @@ public class BroadcastTest {
         assertArrayEquals(unit, caption.capData);
         assertArrayEquals(meta, caption.capInfo);
         assertFalse(s.got(FCI_TV.MSG_CAPTION_NOTIFY));
+
+        // Units that fill the 64 KiB session buffer leave room for their records and the end marker.
+        byte[] small = new byte[100];
+        tuner.NotifySubtitleCallback(new byte[0], 0, 0, (byte) 1, (byte) 0, (byte) 0, meta);
+        for (int i = 0; i < 400; i++)
+            tuner.NotifySubtitleCallback(small, small.length, 0, (byte) 0, (byte) 0, (byte) 0, meta);
+        tuner.NotifySubtitleCallback(new byte[0], 0, 0, (byte) 0, (byte) 1, (byte) 0, meta);
+        assertTrue(TvSession.within(() -> captionWith(s, small.length) != null));
         s.tv.AVStop();
         s.tv.deInit();
         FCI_TV.ChangeMWMode(2);

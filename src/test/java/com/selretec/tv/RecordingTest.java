@@ -64,6 +64,19 @@ public class RecordingTest {
     }
 
     @Test
+    public void mp4RecordingToAMissingFolderFailsAndTheNextOneStarts() throws Exception {
+        s = new TvSession("air.ts");
+        s.play();
+        s.tv.setRecordingMode(50, FCI_TV.RECORDING_INTEGRATION_PATH_MODE, s.dir.getPath());
+        s.tv.RecStart(RuntimeEnvironment.getApplication(), 0, new File(s.dir, "none/rec.mp4").getPath(), false);
+        s.await(FCI_TV.MSG_RECORDING_FILE_SIZE_ERROR);
+        assertFalse(s.got(FCI_TV.MSG_START_REC_NOTIFY));
+        s.tv.RecStart(RuntimeEnvironment.getApplication(), 0, new File(s.dir, "rec.mp4").getPath(), false);
+        s.await(FCI_TV.MSG_START_REC_NOTIFY);
+        s.tv.RecStop(false);
+    }
+
+    @Test
     public void mpegAudioCannotBeRecorded() throws Exception {
         record("air-mp2.ts", 50);
         s.await(FCI_TV.MSG_UNSUPPORT_REC_NOTIFY);
@@ -95,6 +108,20 @@ public class RecordingTest {
         s.tv.TSRecStop();
         s.await(FCI_TV.MSG_TS_INVALID_REC_NOTIFY);
         assertFalse(s.got(FCI_TV.MSG_TS_VALID_REC_NOTIFY));
+    }
+
+    @Test
+    public void tsRecordingRefusedForSpaceStartsOnceThereIsSpace() throws Exception {
+        s = new TvSession("air.ts");
+        s.tv.setRecordingMode(50, FCI_TV.RECORDING_INTEGRATION_PATH_MODE, s.dir.getPath());
+        Phone.storage(s.dir, 50);
+        File ts = new File(s.dir, "rec.ts");
+        s.tv.TSRecStart(ts.getPath());
+        s.await(FCI_TV.MSG_RECORDING_FILE_SIZE_ERROR);
+        Phone.storage(s.dir, 1024);
+        s.tv.TSRecStart(ts.getPath());
+        s.await(FCI_TV.MSG_START_REC_NOTIFY);
+        s.tv.TSRecStop();
     }
 
     private static byte[] bytes(File file) {
