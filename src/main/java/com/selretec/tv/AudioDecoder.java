@@ -262,7 +262,7 @@ class AudioDecoder{
 					}
 	
 				} else {
-					Logger.logDebugIfEnabled102(TAG, "audio dequeue fail inputBufferIndex = " + inputBufferIndex);
+					Logger.logAudioDebug(TAG, "audio dequeue fail inputBufferIndex = " + inputBufferIndex);
 				}
 				// While data flows, the next request is sent with no delay.
 				if(running)
@@ -512,7 +512,7 @@ class AudioDecoder{
 				buf = outputBuffers[outputBufferIndex];
 			}
 			
-			Logger.logDebugIfEnabled102(TAG,"outputBufferIndex = " + outputBufferIndex);
+			Logger.logAudioDebug(TAG,"outputBufferIndex = " + outputBufferIndex);
 
 			// The PCM is copied out because the buffer goes back to the codec once released.
 			byte[] data = new byte[info.size];
@@ -533,7 +533,7 @@ class AudioDecoder{
 			// The reported time lags the buffer time by the write threshold, e.g. 2,000,000 −
 			// 100,000 = 1,900,000.
 			presentationTimeUs = info.presentationTimeUs - (AudioController.getInstance().getWriteThreshold());
-			Logger.logDebugIfEnabled102(TAG, "Push render TS "+presentationTimeUs);
+			Logger.logAudioDebug(TAG, "Push render TS "+presentationTimeUs);
 			
 			AudioController.getInstance().writePcm(data, info.size);		
 		

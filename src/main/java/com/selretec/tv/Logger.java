@@ -3,24 +3,24 @@ package com.selretec.tv;
 import android.util.Log;
 
 /**
- * Levels are thresholds: warnings and errors print at 202 or above, info at 203 or above, and 204
- * turns on every numbered debug channel. All output goes through Log.e under TAG; the tag
+ * Levels are thresholds: warnings and errors print at ERROR or above, info at INFO or above, and
+ * DEBUG turns on every module's debug output. All output goes through Log.e under TAG; the tag
  * arguments are not used.
  */
 final class Logger
 {
     /**
-     * The default of 203 prints info, warnings and errors, but not the gated debug output.
+     * The default of INFO prints info, warnings and errors, but not the gated debug output.
      */
-    private static int logLevel = 203;
+    private static int logLevel = FCI_TV.INFO;
     private static String prefix = "jdoe -> ";
     private static String TAG = "DTV ";
-    private static boolean debugEnabled100 = false;
-    private static boolean debugEnabled101 = false;
-    private static boolean debugEnabled102 = false;
-    private static boolean debugEnabled103 = false;
-    private static boolean debugEnabled104 = false;
-    private static boolean debugEnabled105 = false;
+    private static boolean mwDebugEnabled = false;
+    private static boolean videoDebugEnabled = false;
+    private static boolean audioDebugEnabled = false;
+    private static boolean syncDebugEnabled = false;
+    private static boolean controllerDebugEnabled = false;
+    private static boolean mediaBufferDebugEnabled = false;
 
     static void setLogLevel(int logLevelParam)
     {
@@ -28,45 +28,45 @@ final class Logger
     }
 
     /**
-     * Accepts indices 100 to 105. Any other value is logged and otherwise ignored.
+     * Accepts the FCI_TV log modules, 100 to 105. Any other value is logged and otherwise ignored.
      */
     static void setDebugFlag(int debugIndex, boolean flag)
     {
         switch (debugIndex)
         {
-            case 100:
+            case FCI_TV.MW_DEBUG_LOG:
             {
-                debugEnabled100 = flag;
+                mwDebugEnabled = flag;
                 break;
             }
 
-            case 101:
+            case FCI_TV.PLAYER_VIDEO_DEBUG_LOG:
             {
-                debugEnabled101 = flag;
+                videoDebugEnabled = flag;
                 break;
             }
 
-            case 102:
+            case FCI_TV.PLAYER_ADUIO_DEBUG_LOG:
             {
-                debugEnabled102 = flag;
+                audioDebugEnabled = flag;
                 break;
             }
 
-            case 103:
+            case FCI_TV.PLAYER_SYNC_DEBUG_LOG:
             {
-                debugEnabled103 = flag;
+                syncDebugEnabled = flag;
                 break;
             }
 
-            case 104:
+            case FCI_TV.PLAYER_CONTROLLER_DEBUG_LOG:
             {
-                debugEnabled104 = flag;
+                controllerDebugEnabled = flag;
                 break;
             }
 
-            case 105:
+            case FCI_TV.PLAYER_MEDIABUFFER_DEBUG_LOG:
             {
-                debugEnabled105 = flag;
+                mediaBufferDebugEnabled = flag;
                 break;
             }
 
@@ -80,7 +80,7 @@ final class Logger
 
     static void logWarning(String tag, String message)
     {
-        if (logLevel >= 202)
+        if (logLevel >= FCI_TV.ERROR)
         {
             Log.e(TAG, " Warning :" + message);
         }
@@ -88,7 +88,7 @@ final class Logger
 
     static void logError(String tag, String message)
     {
-        if (logLevel >= 202)
+        if (logLevel >= FCI_TV.ERROR)
         {
             Log.e(TAG, " Error :" + message);
         }
@@ -96,7 +96,7 @@ final class Logger
 
     static void logInfo(String tag, String message)
     {
-        if (logLevel >= 203)
+        if (logLevel >= FCI_TV.INFO)
         {
             Log.e(TAG, " " + message);
         }
@@ -110,41 +110,41 @@ final class Logger
         Log.e(TAG, " Debug : " + message);
     }
 
-    static void logDebugIfEnabled101(String tag, String message)
+    static void logVideoDebug(String tag, String message)
     {
-        if (204 == logLevel || debugEnabled101)
+        if (FCI_TV.DEBUG == logLevel || videoDebugEnabled)
         {
             logDebug(tag, message);
         }
     }
 
-    static void logDebugIfEnabled102(String tag, String message)
+    static void logAudioDebug(String tag, String message)
     {
-        if (204 == logLevel || debugEnabled102)
+        if (FCI_TV.DEBUG == logLevel || audioDebugEnabled)
         {
             logDebug(tag, message);
         }
     }
 
-    static void logDebugIfEnabled104(String tag, String message)
+    static void logSyncDebug(String tag, String message)
     {
-        if (204 == logLevel || debugEnabled103)
+        if (FCI_TV.DEBUG == logLevel || syncDebugEnabled)
         {
             logDebug(tag, message);
         }
     }
 
-    static void logDebugIfEnabled103(String tag, String message)
+    static void logControllerDebug(String tag, String message)
     {
-        if (204 == logLevel || debugEnabled104)
+        if (FCI_TV.DEBUG == logLevel || controllerDebugEnabled)
         {
             logDebug(tag, message);
         }
     }
 
-    static void logDebugIfEnabled100(String tag, String message)
+    static void logMwDebug(String tag, String message)
     {
-        if (204 == logLevel || debugEnabled100)
+        if (FCI_TV.DEBUG == logLevel || mwDebugEnabled)
         {
             logDebug(tag, message);
         }

@@ -46,7 +46,7 @@ class MediaDataQueue {
 			// The queue also counts as empty when tail has run past the end while head has wrapped
 			// to slot 0.
 			if ((tail == arraySize) && (head == 0)) {
-				Logger.logDebugIfEnabled100(TAG, "isEmpty is true =" + head + "  rear = " + tail + " maxSize " + arraySize);
+				Logger.logMwDebug(TAG, "isEmpty is true =" + head + "  rear = " + tail + " maxSize " + arraySize);
 			} else {
 				ret = false;
 			}
@@ -58,7 +58,7 @@ class MediaDataQueue {
 		if (head < tail) {
 			if ((tail - head) == capacity) {
 				ret = true;
-				Logger.logDebugIfEnabled100("test", " front < rear  front =" + head + "  rear = " + tail);
+				Logger.logMwDebug("test", " front < rear  front =" + head + "  rear = " + tail);
 			} else {
 				return ret;
 			}
@@ -98,7 +98,7 @@ class MediaDataQueue {
 		} else {
 			if (tail == arraySize) {
 
-				Logger.logDebugIfEnabled100("test", " enqueue  reset -----------------> " + tail);
+				Logger.logMwDebug("test", " enqueue  reset -----------------> " + tail);
 				// After tail has run past the end, this packet goes into slot 0 and tail becomes
 				// 1.
 				tail = 1;
@@ -106,7 +106,7 @@ class MediaDataQueue {
 				position = tail;
 				tail++;
 			}
-			Logger.logDebugIfEnabled100("test", " enqueue position = " + position + " rear = " + tail + "  timeStamp =  " + timestampUs);
+			Logger.logMwDebug("test", " enqueue position = " + position + " rear = " + tail + "  timeStamp =  " + timestampUs);
 
 			packets[position].fill(data, type, timestampUs);
 			releaseLock();
@@ -123,7 +123,7 @@ class MediaDataQueue {
 
 		acquireLock();
 		if (isEmpty()) {
-			Logger.logDebugIfEnabled100(TAG, "MediaBuffer Empty video=1 audio=2 subtitle=3  type = " + mediaType);
+			Logger.logMwDebug(TAG, "MediaBuffer Empty video=1 audio=2 subtitle=3  type = " + mediaType);
 			releaseLock();
 			data = null;
 		} else {
@@ -145,7 +145,7 @@ class MediaDataQueue {
 		} else {
 			// Slot capacity is the last slot, so head wraps to 0 after it.
 			if (head == capacity) {
-				Logger.logDebugIfEnabled100("test", " dequeue  reset -----------------> position = " + position + " front = " + head);
+				Logger.logMwDebug("test", " dequeue  reset -----------------> position = " + position + " front = " + head);
 				head = 0;
 			} else {
 				head++;

@@ -123,7 +123,7 @@ class SyncController{
             if (VersionInfo.getInputMode() == 0) {
                 MediaPacket tempvPacket = VideoDecoder.getInstance().getRenderQueue().peek();
                 if (tempvPacket == null) {
-                    Logger.logDebugIfEnabled104(TAG, "Why render Q is null  ");
+                    Logger.logSyncDebug(TAG, "Why render Q is null  ");
                     // An empty queue returns true so the 5 ms polling keeps going.
                     return true;
                 }
@@ -132,7 +132,7 @@ class SyncController{
                 MediaDataQueue audioQ = Controller.getAudioQueue();
                 MediaDataQueue videoQ = Controller.getVideoQueue();
                 MediaDataQueue vRenderQ = VideoDecoder.getInstance().getRenderQueue();
-                Logger.logDebugIfEnabled104(TAG, "check Ats= " + audioTimeStamp + " Vts= " + videoTimeStamp + " VQ=" + videoQ.size() +" AQ=" + audioQ.size()+" RQ=" + vRenderQ.size());
+                Logger.logSyncDebug(TAG, "check Ats= " + audioTimeStamp + " Vts= " + videoTimeStamp + " VQ=" + videoQ.size() +" AQ=" + audioQ.size()+" RQ=" + vRenderQ.size());
             } else {
                 MediaDataQueue videoQ = Controller.getVideoQueue();
                 vPacket = videoQ.peek();
@@ -140,7 +140,7 @@ class SyncController{
                     videoTimeStamp = vPacket.timestampUs;
                     vType = vPacket.type;
                 } else {
-                    Logger.logDebugIfEnabled104(TAG, "no video data  ");
+                    Logger.logSyncDebug(TAG, "no video data  ");
                     return true;
                 }
             }
@@ -176,7 +176,7 @@ class SyncController{
         if (audioTimeStamp - 100000L > videoTimeStamp) {
             if (VersionInfo.getInputMode() == 0) {
                 try {
-                    Logger.logDebugIfEnabled104(TAG, "skip audioTimeStamp = " + audioTimeStamp + " videoTimeStamp = " + videoTimeStamp + "  Gap = " + (audioTimeStamp - 100000L - videoTimeStamp));
+                    Logger.logSyncDebug(TAG, "skip audioTimeStamp = " + audioTimeStamp + " videoTimeStamp = " + videoTimeStamp + "  Gap = " + (audioTimeStamp - 100000L - videoTimeStamp));
                     VideoDecoder.getInstance().doDisplay(vType, false, videoTimeStamp);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -187,7 +187,7 @@ class SyncController{
         } else if (audioTimeStamp + 100000L >= videoTimeStamp) {
             if (VersionInfo.getInputMode() == 0) {
                 try {
-                    Logger.logDebugIfEnabled104(TAG, "video render ts = " + videoTimeStamp + " audio ts = " + audioTimeStamp + " gap  = " + (videoTimeStamp - audioTimeStamp)+"  Q  ="+Controller.getVideoQueue().size());
+                    Logger.logSyncDebug(TAG, "video render ts = " + videoTimeStamp + " audio ts = " + audioTimeStamp + " gap  = " + (videoTimeStamp - audioTimeStamp)+"  Q  ="+Controller.getVideoQueue().size());
                     VideoDecoder.getInstance().doDisplay(vType, true, videoTimeStamp);
                 } catch (InterruptedException e) {
                     e.printStackTrace();

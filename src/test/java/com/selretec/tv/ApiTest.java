@@ -56,10 +56,10 @@ public class ApiTest {
         FCI_TV.setLogLevel(FCI_TV.NO_LOG);
         Logger.logInfo("IPlayer", "info line");
         Logger.logError("IPlayer", "error line");
-        Logger.logDebugIfEnabled104("Sync", "sync line off");
+        Logger.logSyncDebug("Sync", "sync line off");
         FCI_TV.setLogModuleOn(FCI_TV.PLAYER_SYNC_DEBUG_LOG, true);
-        Logger.logDebugIfEnabled104("Sync", "sync line on");
-        Logger.logDebugIfEnabled103("Controller", "controller line");
+        Logger.logSyncDebug("Sync", "sync line on");
+        Logger.logControllerDebug("Controller", "controller line");
         FCI_TV.setLogLevel(FCI_TV.INFO);
         Logger.logInfo("IPlayer", "info again");
 
