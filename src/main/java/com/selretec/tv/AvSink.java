@@ -22,7 +22,7 @@ interface AvSink {
         void onBcasRemoved();
         void onVideoTypeChanged(int videoType);
         void onGingaTs(int gingaType, byte[] data);
-        void onAudioConfigChanged(int channel, int sampleRate, int type, int frameSize, int logging);
+        void onAudioConfigChanged(int channel, int sampleRate, int type, int frameSize, int audioOnly);
         void onAudioCountChanged(int count);
         void onSuperimposeData(byte[] data, int offset, int length, byte A, byte B, byte C, int[] D);
         void onProgramNotAvailable();

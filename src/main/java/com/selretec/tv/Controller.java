@@ -137,16 +137,16 @@ class Controller {
 			int aSize = audioQueue.size();
 			int vSize = videoQueue.size();
 
-			if (((VersionInfo.getOutputMode() == 0)
-				||(VersionInfo.getOutputMode() == 3)
-				||(VersionInfo.getOutputMode() == 6))
-				&& (VersionInfo.getLogEnabled() == 1)) {
+			if (((VersionInfo.getStandard() == 0)
+				||(VersionInfo.getStandard() == 3)
+				||(VersionInfo.getStandard() == 6))
+				&& (VersionInfo.getAudioOnly() == 1)) {
 				// If mode is audio only, then set video first ts == audio first ts
 				Logger.logInfo(TAG, "[Audio only mode] set  firstVideoTimestamp to firstAudioTimestamp ");
 				firstVideoTimestamp = firstAudioTimestamp;
 			}
 
-			if ((VersionInfo.getTraceEnabled()==1) || (getPlayerMode() == 1)) {
+			if ((VersionInfo.getAvSyncSameTime()==1) || (getPlayerMode() == 1)) {
 				// A zero timestamp means "not seen yet", so start needs both streams and a ready
 				// decoder.
 				if ((firstAudioTimestamp == 0) || (firstVideoTimestamp == 0) || (decoderReady == false)) {
@@ -360,7 +360,7 @@ class Controller {
 
 		// The software H.264 path checks the SPS size against maxWidth and maxHeight (default
 		// 720x568). Oversized streams are refused before any state changes.
-		if ((videoType == 1) && (VersionInfo.getInputMode() == 1)) {
+		if ((videoType == 1) && (VersionInfo.getVideoCodecType() == 1)) {
 			Logger.logInfo(TAG, "======== Runing With video SW codec ==========");
 			SpsParser parser = new SpsParser();
 			parser.parse(sps);
@@ -613,8 +613,8 @@ class Controller {
 
 		surface = newSurface;
 
-		// Input mode 1 also hands the surface to Faudio.
-		if (VersionInfo.getInputMode() == 1) {
+		// The software codec (type 1) also hands the surface to Faudio.
+		if (VersionInfo.getVideoCodecType() == 1) {
 			Faudio faudio = Faudio.getInstance();
 			faudio.setSurface(newSurface);
 		}

@@ -162,7 +162,7 @@ public class FCI_TV {
 	 * instance.
 	 */
 	static public void SelectCodec(int flag) {
-		VersionInfo.setInputMode(flag);
+		VersionInfo.setVideoCodecType(flag);
 	}
 
 	// Player
@@ -411,11 +411,11 @@ public class FCI_TV {
 	}
 	
 	/**
-	 * This sets the output mode that getPngFromAribPng checks. Only modes 0, 3 and 6 produce a
+	 * This sets the standard that getPngFromAribPng checks. Only modes 0, 3 and 6 produce a
 	 * converted PNG.
 	 */
 	static public void ChangeMWMode(int flag) {
-		VersionInfo.setOutputMode(flag);
+		VersionInfo.setStandard(flag);
 	}
 	/*
 	Callback be used to notify status of device.
@@ -615,7 +615,7 @@ public class FCI_TV {
     /**
      * Rewrites a PNG by inserting a PLTE chunk right after the 33-byte head of the input;
      * everything else is copied unchanged. The output is always 4 + paletteChunk.length + 4 bytes
-     * longer than the input. If the output mode is anything but 0, 3 or 6, nothing is built and
+     * longer than the input. If the standard is anything but 0, 3 or 6, nothing is built and
      * null is returned, so callers must check for null. In the converting modes, a null input
      * throws, and an input shorter than 33 bytes makes System.arraycopy throw
      * IndexOutOfBoundsException.
@@ -625,9 +625,9 @@ public class FCI_TV {
         byte[] crc32 = new byte[4];
         CRC32 crcEncoder = new CRC32();
         
-        if((VersionInfo.getOutputMode() == 0) ||
-           (VersionInfo.getOutputMode() == 3) || 
-           (VersionInfo.getOutputMode() == 6))
+        if((VersionInfo.getStandard() == 0) ||
+           (VersionInfo.getStandard() == 3) || 
+           (VersionInfo.getStandard() == 6))
         {
             // The CRC covers only paletteChunk, which is the chunk type plus the palette data.
             // This matches PNG, where a chunk CRC excludes the length field. pngPrefix must stay

@@ -223,12 +223,12 @@ public class Faudio {
 	
 
 	/**
-	 * Only input mode 1 stops video and releases the native codec. Other modes do nothing.
+	 * Only the software codec (type 1) stops video and releases the native codec. Other types do nothing.
 	 */
 	void deinitVideo(){
 		
 		Logger.logInfo(logTag, " SW video deinit");
-		if(VersionInfo.getInputMode() == 1)
+		if(VersionInfo.getVideoCodecType() == 1)
 		{			
 			stopVideo();
 			// de-initialize ffmpeg

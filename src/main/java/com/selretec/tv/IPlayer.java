@@ -57,10 +57,10 @@ class IPlayer implements AvSink {
         int audtype = 1;
         if (videoConfigured)
             return true;
-        // The flag stored by onAudioConfigChanged's logging argument switches to audio-only mode.
+        // The flag stored by onAudioConfigChanged's audioOnly argument switches to audio-only mode.
         // Dummy SPS/PPS lengths and MPEG-2 type are set so the start check below passes without
         // video parameters.
-        if (VersionInfo.getLogEnabled() == 1)
+        if (VersionInfo.getAudioOnly() == 1)
         {
             spsLength = 1;
             ppsLength = 1;
@@ -477,11 +477,11 @@ class IPlayer implements AvSink {
         if (baseBand != null) {
             if (0 == value){
                 Logger.logInfo(logTag, " =============  AV_SYNC_INDEPENDENCE  ================");
-                VersionInfo.setTraceEnabled(0);
+                VersionInfo.setAvSyncSameTime(0);
             }
             else{
                 Logger.logInfo(logTag, " =============  AV_SYNC_SAMETIME  ================");
-                VersionInfo.setTraceEnabled(1);
+                VersionInfo.setAvSyncSameTime(1);
             }
             ret = baseBand.SetSkipAVErrorData(value);
         }
@@ -544,7 +544,7 @@ class IPlayer implements AvSink {
 
         // standard must be set before initBaseBand, because Initialize and all text decoding read
         // it.
-        standard = VersionInfo.getOutputMode();
+        standard = VersionInfo.getStandard();
         switch (standard)
         {
             case 0:
@@ -687,8 +687,8 @@ class IPlayer implements AvSink {
     }
 
     @Override
-    public void onAudioConfigChanged(int channel, int samplerate, int type, int framesize, int logging) {
-        VersionInfo.setLogEnabled(logging);
+    public void onAudioConfigChanged(int channel, int samplerate, int type, int framesize, int audioOnly) {
+        VersionInfo.setAudioOnly(audioOnly);
 
         // A channel count of 0 means multichannel audio, which is treated as 2 channels.
         if (channel == 0)
@@ -899,8 +899,8 @@ class IPlayer implements AvSink {
     public void onCaptionData(byte[] buf, int size, int timeStamp,
             byte newSession, byte endSession, byte dispMute, int[] titleMetaBuf) {
 
-        if (VersionInfo.getOutputMode() == 0 || VersionInfo.getOutputMode() == 3
-                || VersionInfo.getOutputMode() == 6)
+        if (VersionInfo.getStandard() == 0 || VersionInfo.getStandard() == 3
+                || VersionInfo.getStandard() == 6)
         {
             // sessionId is non-zero only after a video frame has been sent with full SPS, PPS and
             // sampling rate. Until then, caption data is dropped and the session buffer starts
@@ -1196,8 +1196,8 @@ class IPlayer implements AvSink {
 
         // Standards 0, 3 and 6 pass superimpose data on raw. Others build the same HTML markup as
         // captions, flushed on newSession or endSession.
-        if (VersionInfo.getOutputMode() == 0 || VersionInfo.getOutputMode() == 3
-                || VersionInfo.getOutputMode() == 6)
+        if (VersionInfo.getStandard() == 0 || VersionInfo.getStandard() == 3
+                || VersionInfo.getStandard() == 6)
         {
             FCI_TV.SuperimposeNotifyMessageDirect(buf, size, newSession,
                     endSession, titleMetaBuf);

@@ -8,11 +8,11 @@ class SubtitleCallbackAdapter implements Controller.PlayersSubTitleCallback {
     }
 
     /**
-     * Output modes 0, 3 and 6 receive bitmap records; other modes receive the buffer as text.
+     * Standards 0, 3 and 6 receive bitmap records; other standards receive the buffer as text.
      */
     @Override
     public void subtitleCallback(byte[] buffer, int bufferLength) {
-        if (VersionInfo.getOutputMode() != 0 && VersionInfo.getOutputMode() != 3 && VersionInfo.getOutputMode() != 6) {
+        if (VersionInfo.getStandard() != 0 && VersionInfo.getStandard() != 3 && VersionInfo.getStandard() != 6) {
             FCI_TV.SubtitleNotifyMessage(new String(buffer));
         } else {
             int index = 0;

@@ -118,9 +118,9 @@ class SyncController{
 
         // video timestamp
         try {
-            // Input mode 0 times frames already decoded in the render queue. Other modes time raw
-            // packets in the video queue that feed the software decoder.
-            if (VersionInfo.getInputMode() == 0) {
+            // MediaCodec (type 0) times frames already decoded in the render queue. The software
+            // codec times raw packets in the video queue that feed it.
+            if (VersionInfo.getVideoCodecType() == 0) {
                 MediaPacket tempvPacket = VideoDecoder.getInstance().getRenderQueue().peek();
                 if (tempvPacket == null) {
                     Logger.logSyncDebug(TAG, "Why render Q is null  ");
@@ -174,7 +174,7 @@ class SyncController{
 
         //video Frame Drop 
         if (audioTimeStamp - 100000L > videoTimeStamp) {
-            if (VersionInfo.getInputMode() == 0) {
+            if (VersionInfo.getVideoCodecType() == 0) {
                 try {
                     Logger.logSyncDebug(TAG, "skip audioTimeStamp = " + audioTimeStamp + " videoTimeStamp = " + videoTimeStamp + "  Gap = " + (audioTimeStamp - 100000L - videoTimeStamp));
                     VideoDecoder.getInstance().doDisplay(vType, false, videoTimeStamp);
@@ -185,7 +185,7 @@ class SyncController{
                 feedSwDecoder();
             }
         } else if (audioTimeStamp + 100000L >= videoTimeStamp) {
-            if (VersionInfo.getInputMode() == 0) {
+            if (VersionInfo.getVideoCodecType() == 0) {
                 try {
                     Logger.logSyncDebug(TAG, "video render ts = " + videoTimeStamp + " audio ts = " + audioTimeStamp + " gap  = " + (videoTimeStamp - audioTimeStamp)+"  Q  ="+Controller.getVideoQueue().size());
                     VideoDecoder.getInstance().doDisplay(vType, true, videoTimeStamp);

@@ -1,31 +1,31 @@
 package com.selretec.tv;
 
 /**
- * Trace is on and logging is off by default.
+ * Audio and video start together and audio-only mode is off by default.
  */
 final class VersionInfo {
-	private static int outputMode = 2;
-	private static int inputMode = 1;
+	private static int standard = 2;
+	private static int videoCodecType = 1;
 	private static int debugLevel = 0;
-	private static int logEnabled = 0;
-	private static int traceEnabled = 1;
+	private static int audioOnly = 0;
+	private static int avSyncSameTime = 1;
 
 	private static String versionName = "2.6.1279";
 	
-	static int getOutputMode() {
-		return outputMode;
+	static int getStandard() {
+		return standard;
 	}
 
-	static void setOutputMode(int outputMode) {
-		VersionInfo.outputMode = outputMode;
+	static void setStandard(int standard) {
+		VersionInfo.standard = standard;
 	}
 
-	static int getInputMode() {
-		return inputMode;
+	static int getVideoCodecType() {
+		return videoCodecType;
 	}
 
-	static void setInputMode(int inputMode) {
-		VersionInfo.inputMode = inputMode;
+	static void setVideoCodecType(int videoCodecType) {
+		VersionInfo.videoCodecType = videoCodecType;
 	}
 
 
@@ -36,36 +36,36 @@ final class VersionInfo {
 	}
 
 	/**
-	 * Only 1 enables logging; any other value disables it.
+	 * Only 1 turns audio-only mode on; any other value turns it off.
 	 */
-	static void setLogEnabled(int enabled)
+	static void setAudioOnly(int enabled)
 	{
 		if(enabled == 1) {
-			logEnabled = 1;
+			audioOnly = 1;
 		} else{
-			logEnabled = 0;
+			audioOnly = 0;
 		}
 	}
 
-	static int getLogEnabled()
+	static int getAudioOnly()
 	{
-		return logEnabled;
+		return audioOnly;
 	}
 
 	/**
-	 * Only 0 disables tracing; any other value enables it.
+	 * Only 0 lets audio and video start on their own; any other value makes them start together.
 	 */
-	static void setTraceEnabled(int enabled)
+	static void setAvSyncSameTime(int enabled)
 	{
 		if(enabled == 0) {
-			traceEnabled = 0;
+			avSyncSameTime = 0;
 		} else{
-			traceEnabled = 1;
+			avSyncSameTime = 1;
 		}
 	}
 
-	static int getTraceEnabled()
+	static int getAvSyncSameTime()
 	{
-		return traceEnabled;
+		return avSyncSameTime;
 	}
 }

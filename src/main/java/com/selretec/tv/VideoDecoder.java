@@ -191,9 +191,9 @@ class VideoDecoder {
 
 
     private void doDecoding() {
-        // When the input mode is not 0, Faudio decodes; this path returns without posting another
+        // When the codec type is not 0, Faudio decodes; this path returns without posting another
         // request, so the loop ends.
-        if( VersionInfo.getInputMode() != 0 ) {
+        if( VersionInfo.getVideoCodecType() != 0 ) {
             if( isDecoding )
                 Logger.logInfo(TAG, "Working S/W Codec ~ ");
 
@@ -434,7 +434,7 @@ class VideoDecoder {
                     inputQueue = Controller.getVideoQueue();
                     int state = 1;
 
-                    if( VersionInfo.getInputMode() == 0 ) {
+                    if( VersionInfo.getVideoCodecType() == 0 ) {
                         state = initCodec();
                     }
                     else {
@@ -456,7 +456,7 @@ class VideoDecoder {
                             break;
                         }
 
-                        if( VersionInfo.getInputMode() == 0 )
+                        if( VersionInfo.getVideoCodecType() == 0 )
                             configure();
 
                         // arg1 of the start request is passed on to the renderer.
@@ -470,7 +470,7 @@ class VideoDecoder {
                     // Cleared first so a pending decoding request stops re-posting itself.
                     isDecoding = false;
 
-                    if( VersionInfo.getInputMode() == 0 ) {
+                    if( VersionInfo.getVideoCodecType() == 0 ) {
 
                         if (codec != null) {
                             synchronized(lock) {
@@ -520,8 +520,8 @@ class VideoDecoder {
                         if (codec != null) {
                             codec.flush();
                         }
-                        // In input mode 1, Faudio decodes and is stopped here as well.
-                        if( VersionInfo.getInputMode() == 1) {
+                        // With the software codec (type 1), Faudio decodes and is stopped here as well.
+                        if( VersionInfo.getVideoCodecType() == 1) {
                             Faudio.getInstance().stopVideo();
                         }
                     }
@@ -552,7 +552,7 @@ class VideoDecoder {
                     // Starts a new rendered-frame count for this run.
                     renderedCount = 0;
 
-                    if( VersionInfo.getInputMode() == 1 ) {
+                    if( VersionInfo.getVideoCodecType() == 1 ) {
                         if (codecType == 1)
                             Faudio.getInstance().startVideo(2, 0, 0);
                         else
