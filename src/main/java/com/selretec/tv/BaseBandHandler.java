@@ -98,27 +98,27 @@ public class BaseBandHandler {
 					dtvDataSrc,serviceType,Country,CA,onID,pcr);
 	}
 
-	public void NotifyAudioConfigInfo(int a, int b, int c,int d, int e)
+	public void NotifyAudioConfigInfo(int channel, int sampleRate, int type,int frameSize, int audioOnly)
 	{
 		if (this.listener != null)
-			this.listener.onAudioConfigChanged(a, b, c,d,e);
+			this.listener.onAudioConfigChanged(channel, sampleRate, type,frameSize,audioOnly);
 	}
-	public void NotifyAudioCallback(byte[] bArr, int len, int e, byte status,long TimeTick)
+	public void NotifyAudioCallback(byte[] bArr, int len, int timeStamp, byte errorFlag,long offset)
 	{
 		if (this.listener != null)
-			this.listener.onAudioData(bArr, len, e, status, TimeTick);
-	}
-
-	public void NotifyVideoConfigInfo(int e)
-	{
-		if (this.listener != null)
-			this.listener.onVideoTypeChanged(e);
+			this.listener.onAudioData(bArr, len, timeStamp, errorFlag, offset);
 	}
 
-	public void NotifyScanningProgress(int scanStatus, int key1, int key2, byte[] key3)
+	public void NotifyVideoConfigInfo(int videoType)
 	{
 		if (this.listener != null)
-			this.listener.onScanProgress(scanStatus,key1,key2,key3);
+			this.listener.onVideoTypeChanged(videoType);
+	}
+
+	public void NotifyScanningProgress(int progress, int result, int number, byte[] regionName)
+	{
+		if (this.listener != null)
+			this.listener.onScanProgress(progress,result,number,regionName);
 	}
 
 	public void NotifyBCASReadyCallback( byte[] bArr, int len)
@@ -132,10 +132,10 @@ public class BaseBandHandler {
 			this.listener.onBcasRemoved();
 	}
 
-	public void NotifyVideoCallback(byte[] bArr, int len, int e, byte status)
+	public void NotifyVideoCallback(byte[] bArr, int len, int timeStamp, byte errorFlag)
 	{
 		if (this.listener != null)
-			this.listener.onVideoData(bArr, len, e, status);
+			this.listener.onVideoData(bArr, len, timeStamp, errorFlag);
 	}
 
 	public void NotifyProgramNotAvailable()
@@ -144,49 +144,49 @@ public class BaseBandHandler {
 			this.listener.onProgramNotAvailable();
 	}
 
-	public void NotifyUpdateNumOfAudio(int len)
+	public void NotifyUpdateNumOfAudio(int count)
 	{
 		if (this.listener != null)
-			this.listener.onAudioCountChanged( len);
+			this.listener.onAudioCountChanged( count);
 	}
 
-	public void NotifyUpdateNumOfCaption(int len)
+	public void NotifyUpdateNumOfCaption(int count)
 	{
 		if (this.listener != null)
-			this.listener.onCaptionCount(len);
+			this.listener.onCaptionCount(count);
 	}
 
-	public void NotifyEWSCallback(int len,int len1,int len2, int[] len3)
+	public void NotifyEWSCallback(int totalWords,int boardCast,int bufLen, int[] buf)
 	{
 		if (this.listener != null)
-			this.listener.onEwsCallback(len,len1, len2, len3);
+			this.listener.onEwsCallback(totalWords,boardCast, bufLen, buf);
 	}
 	public void NotifyServiceRestart() {
 		if (this.listener != null)
 			this.listener.onPidChanged();
 	}
-	public void NotifyPlaybackError(int len){
+	public void NotifyPlaybackError(int subReason){
 		if (this.listener != null)
-			this.listener.onPlaybackError(len);
+			this.listener.onPlaybackError(subReason);
 	}
 
-	public void NotifyGingaTS(int len, byte[] bArr) {
+	public void NotifyGingaTS(int size, byte[] bArr) {
 		if (this.listener != null)
-			this.listener.onGingaTs(len, bArr);
+			this.listener.onGingaTs(size, bArr);
 	}
 
-	public void NotifySuperimposeCallback(byte[] bArr, int len, int key1, byte b1, byte b2, byte b3, int[] key2) {
+	public void NotifySuperimposeCallback(byte[] bArr, int len, int reserved, byte newSession, byte endSession, byte reservedClear, int[] titleMetaBuf) {
 		if (this.listener != null)
-			this.listener.onSuperimposeData(bArr, len, key1, b1, b2,b3,key2);
+			this.listener.onSuperimposeData(bArr, len, reserved, newSession, endSession,reservedClear,titleMetaBuf);
 	}
 
-	public void NotifySubtitleCallback(byte[] bArr, int len, int key1, byte b1, byte b2, byte b3, int[] key2) {
+	public void NotifySubtitleCallback(byte[] bArr, int len, int timeStamp, byte newSession, byte endSession, byte dispMute, int[] titleMetaBuf) {
 		if (this.listener != null)
-			this.listener.onCaptionData(bArr, len, key1, b1, b2,b3,key2);
+			this.listener.onCaptionData(bArr, len, timeStamp, newSession, endSession,dispMute,titleMetaBuf);
 	}
-	public void NotifyEPGUpdate(int len) {
+	public void NotifyEPGUpdate(int epgType) {
 		if (this.listener != null)
-			this.listener.onEpgUpdate(len);
+			this.listener.onEpgUpdate(epgType);
 	}
 	public void NotifyPPSCallback(byte[] bArr, int len) {
 		if (this.listener != null)

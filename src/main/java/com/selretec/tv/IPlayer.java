@@ -1192,7 +1192,7 @@ class IPlayer implements AvSink {
     }
 
     @Override
-    public void onSuperimposeData(byte[] buf, int size, int reserved, byte newSession, byte endSession, byte reserved_clear, int[] titleMetaBuf) {
+    public void onSuperimposeData(byte[] buf, int size, int reserved, byte newSession, byte endSession, byte reservedClear, int[] titleMetaBuf) {
 
         // Standards 0, 3 and 6 pass superimpose data on raw. Others build the same HTML markup as
         // captions, flushed on newSession or endSession.
