@@ -51,10 +51,10 @@ class Controller {
 	// Singleton modules
 	private static SyncController syncController = null;
 	private static AudioDecoder audioDecoder = null;
-	private static AudioController streamSource = null;
+	private static AudioController audioController = null;
 	private static VideoDecoder videoDecoder = null;
-	private static VideoRender subtitleDecoder = null;
-	private static SubtitleCapture systemState = null;
+	private static VideoRender videoRender = null;
+	private static SubtitleCapture subtitleCapture = null;
 	static Controller instance = null;
 
 	// 0 : AIR, 1 : PLAYBACK
@@ -72,7 +72,7 @@ class Controller {
 
 	private static Mp4Recorder recorder = null;
 
-	static int decodedProfile = 0;
+	static int spsLength = 0;
 
 	/**
 	 * Starts the controller's handler thread and caches the module singletons. Every event in
@@ -87,10 +87,10 @@ class Controller {
 
 		syncController = SyncController.getInstance();
 		audioDecoder = AudioDecoder.getInstance();
-		streamSource = AudioController.getInstance();
+		audioController = AudioController.getInstance();
 		videoDecoder = VideoDecoder.getInstance();
-		subtitleDecoder = VideoRender.getInstance();
-		systemState = SubtitleCapture.getInstance();
+		videoRender = VideoRender.getInstance();
+		subtitleCapture = SubtitleCapture.getInstance();
 
 		lock = new Object();
 
@@ -272,9 +272,9 @@ class Controller {
 
 	private void checkMpeg2Codecs() {
 
-		MediaCodecList AvcMpeg2 = new MediaCodecList(MediaCodecList.ALL_CODECS);
+		MediaCodecList codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
 
-		MediaCodecInfo[] codecInfos = AvcMpeg2.getCodecInfos();
+		MediaCodecInfo[] codecInfos = codecList.getCodecInfos();
 
 		int numCodecs = codecInfos.length;
 
@@ -364,7 +364,7 @@ class Controller {
 			Logger.logInfo(TAG, "======== Runing With video SW codec ==========");
 			SpsParser parser = new SpsParser();
 			parser.parse(sps);
-			decodedProfile = parser.getLength();
+			spsLength = parser.getLength();
 			int width = parser.getWidth();
 			int height = parser.getHeight();
 
@@ -435,7 +435,7 @@ class Controller {
 		return 1;
 	}
 
-	int pushVideoData(byte[] data, int size, long timestamp, boolean flush) {
+	int pushVideoData(byte[] data, int size, long timestamp, boolean errorFlag) {
 
 		if (started == false) {
 			Logger.logDebug(TAG, "- pushVideoData not ready player - ");
@@ -496,7 +496,7 @@ class Controller {
 
 	}
 
-	int pushAudioData(byte[] data, int size, long timestamp, boolean flush) {
+	int pushAudioData(byte[] data, int size, long timestamp, boolean errorFlag) {
 
 		if (started == false) {
 			Logger.logDebug(TAG, "- pushAudioData not ready player - ");
@@ -526,7 +526,7 @@ class Controller {
 		return 1;
 	}
 
-	int pushSubtitleData(byte[] data, int size, long timestamp, boolean flush) {
+	int pushSubtitleData(byte[] data, int size, long timestamp, boolean errorFlag) {
 
 
 		if (started == false) {
@@ -551,24 +551,24 @@ class Controller {
 	}
 
 	/**
-	 * Stream type 2 marks audio for the recorder. Nothing is recorded until startRecording has set
+	 * Stream type 2 marks video for the recorder. Nothing is recorded until startRecording has set
 	 * the recorder.
 	 */
-	int pushRecordAudio(byte[] data, int size, long timestamp, boolean flush) {
+	int pushRecordVideo(byte[] data, int size, long timestamp, boolean errorFlag) {
 
 		if (recorder != null) {
-			// stream type 2 : audio
-			recorder.onFrame(data, size, timestamp, 2, flush);
+			// stream type 2 : video
+			recorder.onFrame(data, size, timestamp, 2, errorFlag);
 		}
 
 		return 1;
 	}
 
-	int pushRecordVideo(byte[] data, int size, long timestamp, boolean flush) {
+	int pushRecordAudio(byte[] data, int size, long timestamp, boolean errorFlag) {
 
 		if (recorder != null) {
-			// stream type 1 : video
-			recorder.onFrame(data, size, timestamp, 1, flush);
+			// stream type 1 : audio
+			recorder.onFrame(data, size, timestamp, 1, errorFlag);
 		}
 
 		return 1;
@@ -1056,10 +1056,10 @@ class Controller {
 		}
 	}
 
-	void setMemoryInfo(int mode, int cnt, String password) {
+	void setMemoryInfo(int maxClipSizeMb, int recordingMode, String fixedPath) {
 
 		MemoryCheck memoryCheck = MemoryCheck.getInstance();
-		memoryCheck.setRecordingMode(mode, cnt, password);
+		memoryCheck.setRecordingMode(maxClipSizeMb, recordingMode, fixedPath);
 	}
 
 	void startRecording(String fname,

@@ -140,21 +140,21 @@ public class FCI_TV {
 		if(iPlayer == null) {
 		    iPlayer = IPlayer.getInstance();
 		}
-		iPlayer.setDeviceName(path);
+		iPlayer.startTsRecorder(path);
 	}
 
 	public void TSRecStop() {	
 		if(iPlayer == null) {
 		    iPlayer = IPlayer.getInstance();
 		}		
-		iPlayer.stopDevice();
+		iPlayer.stopTsRecorder();
 	}
 
 	public int DoCapture(String path) {
 		if(iPlayer == null) {
 		    iPlayer = IPlayer.getInstance();
 		}
-		return iPlayer.startTsPlayback(path);
+		return iPlayer.requestCapture(path);
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class FCI_TV {
 
 	// TSPlayBack
 	public boolean TSPlayBackStart(final String url) {
-		return iPlayer.startTsPlayback2(url);
+		return iPlayer.startTsPlayback(url);
 	}
 
 	public boolean TSPlayBackStop() {
@@ -322,7 +322,7 @@ public class FCI_TV {
 	}
 	
 	public void setMaxResolution(int width, int height) {
-		IPlayer.setControllerMode(width, height);
+		IPlayer.setMaxResolution(width, height);
 	}
 
 	public void setLayOutforVideo(Context overlayMode, Object layoutParams, Object RelativeLayout) {
@@ -354,7 +354,7 @@ public class FCI_TV {
 	}
 
 	public int getAudioMode() {
-		return iPlayer.getVolume();
+		return iPlayer.getAudioMode();
 	}
 	
 	static public int bcasTest() {
@@ -384,8 +384,8 @@ public class FCI_TV {
 		return iPlayer.stopTsDump();
 	}
 	
-	public void setRecordingMode(int recMode, int param, String path) {
-		iPlayer.setRecordingMode(recMode, param, path);
+	public void setRecordingMode(int maxClipSizeMb, int recordingMode, String path) {
+		iPlayer.setRecordingMode(maxClipSizeMb, recordingMode, path);
 	}	
 	
 	public int RegReadByte(int reg) {

@@ -177,8 +177,8 @@ class IPlayer implements AvSink {
         }
     }
 
-    static void setControllerMode(int id, int dataMode) {
-        controller.setMaxResolution(id, dataMode);
+    static void setMaxResolution(int width, int height) {
+        controller.setMaxResolution(width, height);
     }
 
     static IPlayerCallback callback = null;
@@ -654,7 +654,7 @@ class IPlayer implements AvSink {
         return ret;
     }
 
-    long startPlayback2(String name, long offset) {
+    long startPlayback(String name, long offset) {
         long ret = baseBand.StartPlayback(name, offset);
         if (ret <= 0)
         {
@@ -756,10 +756,10 @@ class IPlayer implements AvSink {
         FCI_TV.EWSCallbackNotifyMessage(totalWords, boardCast, bufLen, buf);
     }
 
-    void setRecordingMode(int maxhour, int numhour, String dir) {
+    void setRecordingMode(int maxClipSizeMb, int recordingMode, String fixedPath) {
 
         if (controller != null)
-            controller.setMemoryInfo(maxhour, numhour, dir);
+            controller.setMemoryInfo(maxClipSizeMb, recordingMode, fixedPath);
         else
             Logger.logError(logTag, " not player init.. fail  setRecordingMode ");
 
@@ -1144,17 +1144,15 @@ class IPlayer implements AvSink {
         // 16000 (gap 11000 > 10000) logs a warning.
         timeStamp *= 10;
         controller.pushVideoData(video, size, toUnsigned(timeStamp), errorFlag);
-        controller.pushRecordAudio(video, size, toUnsigned(timeStamp), errorFlag);
+        controller.pushRecordVideo(video, size, toUnsigned(timeStamp), errorFlag);
     }
 
     int getEpgCount(int yyyymmdd, int hourIndex) {
         return baseBand.GetEPGCount(yyyymmdd, hourIndex);
     }
 
-    int startTsPlayback(String filePath) {
-        int ret = 0;
-        ret = controller.requestCapture(filePath);
-        return ret;
+    int requestCapture(String filePath) {
+        return controller.requestCapture(filePath);
     }
 
     @Override
@@ -1276,7 +1274,7 @@ class IPlayer implements AvSink {
         // value.
         timeStamp *= 10;
         controller.pushAudioData(audio, size, toUnsigned(timeStamp), errorFlag);
-        controller.pushRecordVideo(audio, size, toUnsigned(timeStamp), errorFlag);
+        controller.pushRecordAudio(audio, size, toUnsigned(timeStamp), errorFlag);
     }
 
     String getEpgTs(int yyyymmdd, int hourIndex) {
@@ -1330,7 +1328,7 @@ class IPlayer implements AvSink {
                 errorFlag);
     }
 
-    boolean startTsPlayback2(String fileName) {
+    boolean startTsPlayback(String fileName) {
         boolean result = true;
 
         if (playbackStarted)
@@ -1353,7 +1351,7 @@ class IPlayer implements AvSink {
             playbackStarted = true;
             // File size is kept in 188-byte packets. A failed start returns 0 or a negative code,
             // and that is divided the same way.
-            playbackFileSize = startPlayback2(fileName, 0) / 188;
+            playbackFileSize = startPlayback(fileName, 0) / 188;
             resetState();
         }
         return result;
@@ -1390,7 +1388,7 @@ class IPlayer implements AvSink {
     /**
      * Always returns 1, whatever the recorder does.
      */
-    int setDeviceName(String path) {
+    int startTsRecorder(String path) {
         TsRecorder.getInstance().startRecording(path);
         return 1;
     }
@@ -1570,7 +1568,7 @@ class IPlayer implements AvSink {
         // position.
         restartPlayer();
         playbackStarted = true;
-        startPlayback2(tsFileName, setPosition);
+        startPlayback(tsFileName, setPosition);
 
         return true;
     }
@@ -1747,7 +1745,7 @@ class IPlayer implements AvSink {
         }
     }
 
-    int getVolume() {
+    int getAudioMode() {
         return AudioController.getInstance().getChannelOutMode();
     }
 
@@ -1841,7 +1839,7 @@ class IPlayer implements AvSink {
         return result;
     }
 
-    int stopDevice() {
+    int stopTsRecorder() {
         TsRecorder.getInstance().stopRecording();
         return 1;
     }

@@ -755,10 +755,10 @@ class Mp4Recorder
     }
 
     /**
-     * i_index 1 is audio and 2 is video. Frames are ignored unless recording is on, and
-     * start_muxcer is not read.
+     * streamType 1 is audio and 2 is video. Frames are ignored unless recording is on, and
+     * errorFlag is not read.
      */
-    void onFrame(byte[] data, int size, long timeUs, int i_index, boolean start_muxcer)
+    void onFrame(byte[] data, int size, long timeUs, int streamType, boolean errorFlag)
     {
         if (_isRecording == false)
             return;
@@ -788,7 +788,7 @@ class Mp4Recorder
 
         synchronized (lock)
         {
-            if (1 == i_index)  // audio
+            if (1 == streamType)  // audio
             {
                 // A timestamp of 0 means "not yet seen". An audio packet stamped 0 neither sets
                 // firstAudioTs nor gets queued.
@@ -808,7 +808,7 @@ class Mp4Recorder
 
 
             }
-            else if (2 == i_index)
+            else if (2 == streamType)
             {
 
 
