@@ -105,7 +105,7 @@ class AudioController {
 			writeThreshold = bufferSize*10;
 			this.sampleRate = sampleRate;
 			this.channelMode = channels;
-			this.channelOutMode = 0;			
+			this.channelOutMode = FCI_TV.AUDIO_MODE_STEREO;			
 		}
 		// Runs even when nothing changed, so a repeat call restarts a stopped track.
 		audioTrack.play();
@@ -163,11 +163,11 @@ class AudioController {
 	// Mode 0 writes the data as is; otherwise one 16-bit channel of each
 	// stereo frame (the second one for mode 2, else the first) goes to both.
 	void writePcm(byte data[], int length) {
-		if (this.channelOutMode == 0) {
+		if (this.channelOutMode == FCI_TV.AUDIO_MODE_STEREO) {
 			this.audioTrack.write(data, 0, length);
 		} else {
 			int offset = 0;
-			if (this.channelOutMode == 2) {
+			if (this.channelOutMode == FCI_TV.AUDIO_MODE_RIGHT) {
 				offset = 2;
 			}
 
@@ -223,7 +223,7 @@ class AudioController {
 				break;
 			case E_AUDIO_RENDER_START_REQUEST: {
 				Logger.logInfo(TAG, "- E_AUDIO_RENDER_START_REQUEST - ");
-				channelOutMode = 0;				
+				channelOutMode = FCI_TV.AUDIO_MODE_STEREO;				
 				mediaCodec = AudioDecoder.getInstance().codec;
 				// arg1 is the sample rate and arg2 the channel count. The track is configured
 				// before the video decoder is told to start.

@@ -18,15 +18,15 @@ class FciTvPlayerCallback implements IPlayer.IPlayerCallback {
         }
 
         switch (state) {
-            case 11:
-            case 2:
-            case 1:
-            case 0:
-            case 9:
-            case 19:
-            case 10:    // fall through
-            case 22:
-            case 23:
+            case FCI_TV.MSG_UNSUPPORT_REC_NOTIFY:
+            case FCI_TV.MSG_RECORDING_FILE_SIZE_ERROR:
+            case FCI_TV.MSG_LOW_BUFFER:
+            case FCI_TV.MSG_FIRST_VIDEO_START:
+            case FCI_TV.MSG_NOT_READY_VIDEO_DECODER:
+            case FCI_TV.MSG_NOT_SUPPORT_VIDEO_RESOLUTION:
+            case FCI_TV.MSG_START_REC_NOTIFY:    // fall through
+            case FCI_TV.MSG_TS_INVALID_REC_NOTIFY:
+            case FCI_TV.MSG_TS_VALID_REC_NOTIFY:
                 FCI_TV.callback.Cb(state, 0, 0, null, null);
                 break;
         }

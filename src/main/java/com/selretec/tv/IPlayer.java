@@ -1574,12 +1574,12 @@ class IPlayer implements AvSink {
     }
 
     void setAudioMode(int audioMode) {
-        if (audioMode == 0)
-            AudioController.getInstance().setChannelOutMode(0);
-        else if (audioMode == 1)
-            AudioController.getInstance().setChannelOutMode(1);
-        else if (audioMode == 2)
-            AudioController.getInstance().setChannelOutMode(2);
+        if (audioMode == FCI_TV.AUDIO_MODE_STEREO)
+            AudioController.getInstance().setChannelOutMode(FCI_TV.AUDIO_MODE_STEREO);
+        else if (audioMode == FCI_TV.AUDIO_MODE_LEFT)
+            AudioController.getInstance().setChannelOutMode(FCI_TV.AUDIO_MODE_LEFT);
+        else if (audioMode == FCI_TV.AUDIO_MODE_RIGHT)
+            AudioController.getInstance().setChannelOutMode(FCI_TV.AUDIO_MODE_RIGHT);
         else
             new AssertionError("AudioMode : value wrong");
     }

@@ -85,9 +85,9 @@ public class IPlayerInfo {
 		
 		
 		// Any value other than 0 or 1 is shown as right mode.
-		if(channelOut == 0){
+		if(channelOut == FCI_TV.AUDIO_MODE_STEREO){
 			channelOutMode = new String("STEREO");
-		}else if(channelOut == 1){
+		}else if(channelOut == FCI_TV.AUDIO_MODE_LEFT){
 			channelOutMode = new String("LEFT MODE");
 		}else{
 			channelOutMode = new String("RIGHT MODE");

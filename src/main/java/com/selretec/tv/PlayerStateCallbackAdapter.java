@@ -20,13 +20,13 @@ class PlayerStateCallbackAdapter implements Controller.PlayersStateCallback {
             if (IPlayer.callback != null) {
                 // The duration is updated before the listener hears code 0.
                 player.updateCountingDuration();
-                IPlayer.callback.IPlayerCb(0);
+                IPlayer.callback.IPlayerCb(FCI_TV.MSG_FIRST_VIDEO_START);
             }
             break;
 
         case 6:
             if (IPlayer.callback != null) {
-                IPlayer.callback.IPlayerCb(1);
+                IPlayer.callback.IPlayerCb(FCI_TV.MSG_LOW_BUFFER);
             }
             break;
 
@@ -34,50 +34,50 @@ class PlayerStateCallbackAdapter implements Controller.PlayersStateCallback {
             // recording is cleared before the callback, so the listener sees it already off.
             player.recording = false;
             if (IPlayer.callback != null) {
-                IPlayer.callback.IPlayerCb(2);
+                IPlayer.callback.IPlayerCb(FCI_TV.MSG_RECORDING_FILE_SIZE_ERROR);
             }
             break;
 
         case 8:
             if (IPlayer.callback != null) {
-                IPlayer.callback.IPlayerCb(9);
+                IPlayer.callback.IPlayerCb(FCI_TV.MSG_NOT_READY_VIDEO_DECODER);
             }
             break;
 
         case 9:
             if (IPlayer.callback != null) {
-                IPlayer.callback.IPlayerCb(10);
+                IPlayer.callback.IPlayerCb(FCI_TV.MSG_START_REC_NOTIFY);
             }
             break;
 
         case 10:
             player.recording = false;
             if (IPlayer.callback != null) {
-                IPlayer.callback.IPlayerCb(11);
+                IPlayer.callback.IPlayerCb(FCI_TV.MSG_UNSUPPORT_REC_NOTIFY);
             }
             break;
 
         case 11:
             if (IPlayer.callback != null) {
-                IPlayer.callback.IPlayerCb(19);
+                IPlayer.callback.IPlayerCb(FCI_TV.MSG_NOT_SUPPORT_VIDEO_RESOLUTION);
             }
             break;
 
         case 12:
             if (IPlayer.callback != null) {
-                IPlayer.callback.IPlayerCb(10);
+                IPlayer.callback.IPlayerCb(FCI_TV.MSG_START_REC_NOTIFY);
             }
             break;
 
         case 14:
             if (IPlayer.callback != null) {
-                IPlayer.callback.IPlayerCb(22);
+                IPlayer.callback.IPlayerCb(FCI_TV.MSG_TS_INVALID_REC_NOTIFY);
             }
             break;
 
         case 15:
             if (IPlayer.callback != null) {
-                IPlayer.callback.IPlayerCb(23);
+                IPlayer.callback.IPlayerCb(FCI_TV.MSG_TS_VALID_REC_NOTIFY);
             }
             break;
 
