@@ -190,7 +190,7 @@ class AudioDecoder{
 				else
 				{
 					MediaPacket tmpPkt = new MediaPacket();
-					tmpPkt.fill(pkt.data, pkt.type, pkt.timestampUs);
+					tmpPkt.fill(pkt.data, pkt.size, pkt.timestampUs);
 					pkt = tmpPkt;
 				}
 			}
@@ -242,8 +242,7 @@ class AudioDecoder{
 				
 				if (inputBufferIndex >= 0) {
 					if (pkt != null && pkt.data != null) {
-						// The packet's type field serves as the payload length in bytes.
-						int size = pkt.type;
+						int size = pkt.size;
 						
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						{
@@ -561,7 +560,7 @@ class AudioDecoder{
 				{
 					waitingLowBuffer = false;
 					removeMessage(Event.E_AUDIO_DECODER_WAITING_LOWBUFFER);
-					int size = pkt.type;
+					int size = pkt.size;
 					checkBuffer = mpeg2Decoder.checkPushAble(size);	
 				}
 				else
@@ -655,7 +654,7 @@ class AudioDecoder{
 					// On this path the presentation time is the last pushed packet's timestamp,
 					// not a decoded buffer's.
 					presentationTimeUs = pkt.timestampUs;
-					mpeg2Decoder.pushAudioData(pkt.data, pkt.type, pkt.timestampUs);
+					mpeg2Decoder.pushAudioData(pkt.data, pkt.size, pkt.timestampUs);
 					pkt.data = null;
 					if(running)
 						sendMessage(Event.E_AUDIO_DECODER_DECODING_REQUEST);

@@ -78,7 +78,7 @@ class MediaDataQueue {
 		lock.release();
 	}
 
-	int enqueue(byte[] data, int type, long timestampUs) throws InterruptedException {
+	int enqueue(byte[] data, int size, long timestampUs) throws InterruptedException {
 		int position = 0;
 
 		acquireLock();
@@ -108,7 +108,7 @@ class MediaDataQueue {
 			}
 			Logger.logMwDebug("test", " enqueue position = " + position + " rear = " + tail + "  timeStamp =  " + timestampUs);
 
-			packets[position].fill(data, type, timestampUs);
+			packets[position].fill(data, size, timestampUs);
 			releaseLock();
 			position = 1;
 
@@ -127,7 +127,7 @@ class MediaDataQueue {
 			releaseLock();
 			data = null;
 		} else {
-			data = packets[head].asSelf();
+			data = packets[head];
 			releaseLock();
 		}
 		return data;
@@ -150,7 +150,7 @@ class MediaDataQueue {
 			} else {
 				head++;
 			}
-			data = packets[position].asSelf();
+			data = packets[position];
 			releaseLock();
 		}
 		return data;

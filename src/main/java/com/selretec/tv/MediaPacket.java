@@ -1,20 +1,16 @@
 package com.selretec.tv;
 
 class MediaPacket {
-	public int type;
+	public int size;
 	public byte[] data = null;
 	public long timestampUs;
-
-	MediaPacket asSelf() {
-		return this;
-	}
 
 	/**
 	 * Stores a copy of data. Null data keeps the previous array.
 	 */
-	void fill(byte[] data, int type, long timestampUs) {
+	void fill(byte[] data, int size, long timestampUs) {
 		this.timestampUs = timestampUs;
-		this.type = type;
+		this.size = size;
 
 		if (data != null) {
 			this.data = data.clone();

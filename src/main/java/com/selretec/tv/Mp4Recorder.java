@@ -391,7 +391,7 @@ class Mp4Recorder
                     if (mdata.data != null)
                     {
                         _mAudioData = new MediaPacket();
-                        _mAudioData.fill(mdata.data, mdata.type, mdata.timestampUs);
+                        _mAudioData.fill(mdata.data, mdata.size, mdata.timestampUs);
                     }
                     else
                     {
@@ -425,7 +425,7 @@ class Mp4Recorder
                     if (mdata.data != null)
                     {
                         _mvideoData = new MediaPacket();
-                        _mvideoData.fill(mdata.data, mdata.type, mdata.timestampUs);
+                        _mvideoData.fill(mdata.data, mdata.size, mdata.timestampUs);
                     }
                     else
                     {
@@ -490,8 +490,7 @@ class Mp4Recorder
             ByteBuffer val = ByteBuffer.wrap(mData.data);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             info.offset = 0;
-            // MediaPacket.type is used as the sample's byte length.
-            info.size = mData.type;
+            info.size = mData.size;
             info.presentationTimeUs = mData.timestampUs;
             // Audio samples and the video SPS (7) and IDR slices (5) are flagged as key frames.
             if (index == audioTrack || ((mData.data[startCodeLength] & 0xf) == 7) || ((mData.data[startCodeLength] & 0xf) == 5))

@@ -87,7 +87,7 @@ class SyncController{
         if (vPacket != null) {
             try {
                 vPacket = videoQ.dequeue();
-                Faudio.getInstance().pushVideoData(vPacket.data, vPacket.type, vPacket.timestampUs);
+                Faudio.getInstance().pushVideoData(vPacket.data, vPacket.size, vPacket.timestampUs);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -103,10 +103,10 @@ class SyncController{
     }
 
     boolean syncOnce() {
-        // If the peek is interrupted, videoTimeStamp and vType stay -1 and the checks below use
-        // those values.
+        // If the peek is interrupted, videoTimeStamp and outputIndex stay -1 and the checks below
+        // use those values.
         long videoTimeStamp = -1;
-        int vType = -1;
+        int outputIndex = -1;
 
         long audioTimeStamp = AudioDecoder.getInstance().getPresentationTime();
         boolean ret = true;
@@ -128,7 +128,7 @@ class SyncController{
                     return true;
                 }
                 videoTimeStamp = tempvPacket.timestampUs;
-                vType = tempvPacket.type;
+                outputIndex = tempvPacket.size;
                 MediaDataQueue audioQ = Controller.getAudioQueue();
                 MediaDataQueue videoQ = Controller.getVideoQueue();
                 MediaDataQueue vRenderQ = VideoDecoder.getInstance().getRenderQueue();
@@ -138,7 +138,7 @@ class SyncController{
                 vPacket = videoQ.peek();
                 if (vPacket != null) {
                     videoTimeStamp = vPacket.timestampUs;
-                    vType = vPacket.type;
+                    outputIndex = vPacket.size;
                 } else {
                     Logger.logSyncDebug(TAG, "no video data  ");
                     return true;
@@ -177,7 +177,7 @@ class SyncController{
             if (VersionInfo.getVideoCodecType() == 0) {
                 try {
                     Logger.logSyncDebug(TAG, "skip audioTimeStamp = " + audioTimeStamp + " videoTimeStamp = " + videoTimeStamp + "  Gap = " + (audioTimeStamp - 100000L - videoTimeStamp));
-                    VideoDecoder.getInstance().doDisplay(vType, false, videoTimeStamp);
+                    VideoDecoder.getInstance().doDisplay(outputIndex, false, videoTimeStamp);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -188,7 +188,7 @@ class SyncController{
             if (VersionInfo.getVideoCodecType() == 0) {
                 try {
                     Logger.logSyncDebug(TAG, "video render ts = " + videoTimeStamp + " audio ts = " + audioTimeStamp + " gap  = " + (videoTimeStamp - audioTimeStamp)+"  Q  ="+Controller.getVideoQueue().size());
-                    VideoDecoder.getInstance().doDisplay(vType, true, videoTimeStamp);
+                    VideoDecoder.getInstance().doDisplay(outputIndex, true, videoTimeStamp);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

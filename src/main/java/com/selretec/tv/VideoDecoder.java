@@ -225,7 +225,7 @@ class VideoDecoder {
 
                     if (inputBufferIndex >= 0) {
 
-                        Logger.logDebug(TAG, "video decoding data size = " + packet.type + " Ts = " + packet.timestampUs);
+                        Logger.logDebug(TAG, "video decoding data size = " + packet.size + " Ts = " + packet.timestampUs);
 
                         try {
                             packet = inputQueue.dequeue();
@@ -233,19 +233,19 @@ class VideoDecoder {
                             e.printStackTrace();
                         }
                         if (packet != null) {
-                            int type = packet.type;
+                            int size = packet.size;
 
                             // This reads packet.data[4], so each packet must hold at least five
                             // bytes.
-                            Logger.logDebug(TAG, "video decoding data size = " + packet.type + " Ts = " + packet.timestampUs + " data = " + (packet.data[4] & 0xff));
+                            Logger.logDebug(TAG, "video decoding data size = " + packet.size + " Ts = " + packet.timestampUs + " data = " + (packet.data[4] & 0xff));
                             ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferIndex);
                             inputBuffer.clear();
-                            // packet.type is used as the byte count to copy; it must not exceed
-                            // packet.data's length or the input buffer's capacity.
-                            inputBuffer.put(packet.data, 0, type);
+                            // packet.size must not exceed packet.data's length or the input
+                            // buffer's capacity.
+                            inputBuffer.put(packet.data, 0, size);
 
                             long timestamp = packet.timestampUs;
-                            codec.queueInputBuffer(inputBufferIndex, 0, type, timestamp, 0);
+                            codec.queueInputBuffer(inputBufferIndex, 0, size, timestamp, 0);
 
                             inputCount++;
                             // Drops the packet's array once its bytes are copied into the codec
@@ -318,8 +318,8 @@ class VideoDecoder {
     void pushRenderData(int _index, long Ts) {
         try {
             Logger.logDebug(TAG, "pushRenderData _index +++ " + _index);
-            // Only the output index and timestamp are queued; the data is null because the frame
-            // stays in the codec.
+            // Only the output index, in the size field, and the timestamp are queued; the data is
+            // null because the frame stays in the codec.
             renderQueue.enqueue(null, _index, Ts);
 
         } catch (InterruptedException e) {
