@@ -8,7 +8,7 @@ class SubtitleCallbackAdapter implements Controller.PlayersSubTitleCallback {
     }
 
     /**
-     * Standards 0, 3 and 6 receive bitmap records; other standards receive the buffer as text.
+     * Standards 0, 3 and 6 receive caption records; other standards receive the buffer as text.
      */
     @Override
     public void subtitleCallback(byte[] buffer, int bufferLength) {
@@ -16,12 +16,12 @@ class SubtitleCallbackAdapter implements Controller.PlayersSubTitleCallback {
             FCI_TV.SubtitleNotifyMessage(new String(buffer));
         } else {
             int index = 0;
-            // The palette array is reused for every record in the buffer.
-            int[] argb = new int[18];
+            // The info array is reused for every record in the buffer.
+            int[] info = new int[18];
             int length = bufferLength;
 
-            // Each record is a 4-byte little-endian size, then size bitmap bytes, a top byte, a
-            // left byte, and 18 little-endian 32-bit ARGB words. For example, size 100 takes 4 +
+            // Each record is a 4-byte little-endian size, then size data bytes, a newSession byte,
+            // an endSession byte, and 18 little-endian 32-bit info words. For example, size 100 takes 4 +
             // 100 + 2 + 72 = 178 bytes.
             while (length > 4) {
                 int size = buffer[index] & 0x000000FF;
@@ -32,27 +32,27 @@ class SubtitleCallbackAdapter implements Controller.PlayersSubTitleCallback {
                 index += 4;
                 length -= 4;
                 if (size >= 0 && length >= size + 74) {
-                    byte[] bitmap = new byte[size];
+                    byte[] dataUnit = new byte[size];
                     if (0 <= size) {
-                        System.arraycopy(buffer, index, bitmap, 0, size);
+                        System.arraycopy(buffer, index, dataUnit, 0, size);
                         index += size;
-                        byte top = buffer[(index++)];
-                        byte left = buffer[(index++)];
+                        byte newSession = buffer[(index++)];
+                        byte endSession = buffer[(index++)];
 
                         length -= size;
                         length -= 2;
 
                         if (length >= 72) {
                             for (int i = 0; i < 18; i++) {
-                                int red = buffer[(i * 4 + index)] & 0x000000FF;
-                                red |= (buffer[(i * 4 + index + 1)] << 8) & 0x0000FF00;
-                                red |= (buffer[(i * 4 + index + 2)] << 16) & 0x00FF0000;
-                                red |= (buffer[(i * 4 + index + 3)] << 24) & 0xFF000000;
-                                argb[i] = red;
+                                int value = buffer[(i * 4 + index)] & 0x000000FF;
+                                value |= (buffer[(i * 4 + index + 1)] << 8) & 0x0000FF00;
+                                value |= (buffer[(i * 4 + index + 2)] << 16) & 0x00FF0000;
+                                value |= (buffer[(i * 4 + index + 3)] << 24) & 0xFF000000;
+                                info[i] = value;
                             }
                             index += 72;
                             length -= 72;
-                            FCI_TV.SubtitleNotifyMessageDirect(bitmap, bitmap.length, top, left, argb);
+                            FCI_TV.SubtitleNotifyMessageDirect(dataUnit, dataUnit.length, newSession, endSession, info);
                         }
                     }
                 }
