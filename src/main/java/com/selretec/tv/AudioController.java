@@ -192,7 +192,6 @@ class AudioController {
 
 	void removeMessages(Event event) {
 		int id = event.ordinal();
-		handler.obtainMessage(id);
 		handler.removeMessages(id);
 	}
 

@@ -280,7 +280,6 @@ class AudioDecoder{
 	void sendMessageDelayed(Event event,int time)
 	{
 		int id = event.ordinal();
-		Message msg = handler.obtainMessage(id);
 		handler.sendEmptyMessageDelayed(id,time);
 	}
 	
@@ -294,8 +293,6 @@ class AudioDecoder{
 	void removeMessage(Event event)
 	{
 		int id = event.ordinal();
-		Message msg = handler.obtainMessage(id);
-		
 		handler.removeMessages(id);
 	}
 	

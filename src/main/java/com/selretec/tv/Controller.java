@@ -15,9 +15,9 @@ import android.view.Surface;
 class Controller {
 
 	private static String TAG = "Controller";
-	private long firstVideoTimestamp = 0;;
-	private long firstAudioTimestamp = 0;;
-	private long firstSubtitleTimestamp = 0;;
+	private long firstVideoTimestamp = 0;
+	private long firstAudioTimestamp = 0;
+	private long firstSubtitleTimestamp = 0;
 
 	private static MediaDataQueue videoQueue = null;
 	private static MediaDataQueue audioQueue = null;
@@ -640,15 +640,14 @@ class Controller {
 	 */
 	void sendEvent(Event msg) {
 
-		int msgId = msg.ordinal();;
+		int msgId = msg.ordinal();
 		Message message = handler.obtainMessage(msgId);
 		handler.sendMessage(message);
 	}
 
 	void sendEventDelayed(Event msg, int delay) {
 
-		int msgId = msg.ordinal();;
-		Message message = handler.obtainMessage(msgId);
+		int msgId = msg.ordinal();
 		handler.sendEmptyMessageDelayed(msgId, delay);
 	}
 
@@ -1196,8 +1195,7 @@ class Controller {
 	 */
 	void cancelEvent(Event msg) {
 
-		int what = msg.ordinal();;
-		Message message = handler.obtainMessage(what);
+		int what = msg.ordinal();
 		handler.removeMessages(what);
 
 	}

@@ -202,7 +202,7 @@ class Mp4Recorder
                         alignStreams();
                         // Re-posts itself every 10 ms while recording. Stopping removes the
                         // pending one.
-                        sendEventDelayed(Event.E_RECORDING_DATAWRITE_REQUEST, (int) 10);
+                        sendEventDelayed(Event.E_RECORDING_DATAWRITE_REQUEST, 10);
                     }
 
                     break;
@@ -1081,9 +1081,7 @@ class Mp4Recorder
      */
     void removeEvent(Event event)
     {
-        Message msg;
         int message = event.ordinal();
-        msg = handler.obtainMessage(message);
         handler.removeMessages(message);
     }
 
@@ -1105,10 +1103,7 @@ class Mp4Recorder
      */
     void sendEventDelayed(Event event, int arg1)
     {
-        Message msg;
         int message = event.ordinal();
-
-        msg = handler.obtainMessage(message);
         handler.sendEmptyMessageDelayed(message, 10);
     }
 }

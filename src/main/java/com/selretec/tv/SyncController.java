@@ -66,7 +66,6 @@ class SyncController{
 
     void sendDelayed(Event event) {
         int eventId = event.ordinal();
-        Message msg = handler.obtainMessage(eventId);
         // The tick period is 5 ms.
         handler.sendEmptyMessageDelayed(eventId, 5L);
     }
@@ -98,7 +97,6 @@ class SyncController{
 
     void cancelEvent(Event event) {
         int eventId = event.ordinal();
-        Message msg = handler.obtainMessage(eventId);
         handler.removeMessages(eventId);
     }
 

@@ -89,14 +89,11 @@ class TsRecorder {
 
     void cancelEvent(Event event) {
         int eventId = event.ordinal();
-        Message msg = handler.obtainMessage(eventId);
-
         handler.removeMessages(eventId);
     }
 
     void sendDelayed(Event event, int delay) {
         int eventId = event.ordinal();
-        Message msg = handler.obtainMessage(eventId);
         handler.sendEmptyMessageDelayed(eventId, delay);
     }
 
