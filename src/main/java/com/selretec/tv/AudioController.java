@@ -27,7 +27,7 @@ class AudioController {
 	 */
 	private long writeThreshold = 50 * 7000;  
 
-	private int channelMode = 0;
+	private int channelCount = 0;
 	private int sampleRate = 0;
 
 	AudioTrack audioTrack;
@@ -64,11 +64,9 @@ class AudioController {
 	 * stereo, any other count gives 5.1. A rebuild also resets channelOutMode to 0. Always returns
 	 * 0.
 	 */
-	int configure(final int sampleRate_, final int channels_) {
-		int channels = channels_;
-		int sampleRate = sampleRate_;
-		if (this.channelMode != channels || this.sampleRate != sampleRate) {
-			Log.i(TAG, "different setting(" + this.channelMode + "->"+ channels_ + ", " + this.sampleRate + "->" + sampleRate_+ ") current audio track will be released");
+	int configure(final int sampleRate, final int channels) {
+		if (this.channelCount != channels || this.sampleRate != sampleRate) {
+			Log.i(TAG, "different setting(" + this.channelCount + "->"+ channels + ", " + this.sampleRate + "->" + sampleRate+ ") current audio track will be released");
 			if (this.audioTrack != null) {
 				// Flush before stop drops PCM still queued in the old format.
 				this.audioTrack.flush();
@@ -104,7 +102,7 @@ class AudioController {
 			// For example, a 7056-byte minimum buffer gives a threshold of 70560.
 			writeThreshold = bufferSize*10;
 			this.sampleRate = sampleRate;
-			this.channelMode = channels;
+			this.channelCount = channels;
 			this.channelOutMode = FCI_TV.AUDIO_MODE_STEREO;			
 		}
 		// Runs even when nothing changed, so a repeat call restarts a stopped track.

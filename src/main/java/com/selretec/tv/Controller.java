@@ -417,9 +417,7 @@ class Controller {
 
 		Faudio faudio = Faudio.getInstance();
 
-		int ret = faudio.setCapture(fileName );
-
-		return ret;
+		return faudio.setCapture(fileName );
 	}
 
 	int notifySubtitle(byte[] strText, int size) {
@@ -1120,13 +1118,11 @@ class Controller {
 			// The parameter sets are cloned, so later changes by the caller do not reach the
 			// config.
 			if (sps != null) {
-				this.sps = new byte[spsSize];
 				this.spsSize = spsSize;
 				this.sps = sps.clone();
 			}
 
 			if (pps != null) {
-				this.pps = new byte[ppsSize];
 				this.ppsSize = ppsSize;
 				this.pps = pps.clone();
 			}

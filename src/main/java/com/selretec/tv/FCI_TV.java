@@ -300,8 +300,7 @@ public class FCI_TV {
 	public int init(String path) {
 		iPlayer = IPlayer.getInstance();
 		int result = iPlayer.initPlayer(path);
-		final FCI_TV _this = this;
-		iPlayer.setCallback(new FciTvPlayerCallback(_this));
+		iPlayer.setCallback(new FciTvPlayerCallback(this));
 		return result;
 	}
 

@@ -174,11 +174,11 @@ public class Faudio {
 		Logger.logInfo(logTag, "ffmepg mpeg2 init ch = " + audioChannels + " sample rate = " + audioSampleRate + " bitrate = " + Bitrate );
 		fAudioStart(codecID,1024*20, Bitrate/1000);		
 	}
-	void setSurface(Surface _s){
+	void setSurface(Surface surface){
 
-		if(_s != null){
+		if(surface != null){
 			Logger.logInfo(logTag, " ======== fSetSurface =========== ");
-			fSetSurface(_s);
+			fSetSurface(surface);
 		}else{
 			Logger.logError(logTag, " Surface is null");
 		}
@@ -297,8 +297,8 @@ public class Faudio {
 		Logger.logInfo(logTag, "got video size width  = " + width + " height =" + height + " ts = " + pts + " size  = " + size);
 
 				
-		SubtitleCaptureRequest caprq = new SubtitleCaptureRequest(captureFilePath, width, height, data);
-		SubtitleCapture.getInstance().sendEvent(Event.E_SUBTITLE_CAPTURE_REQUEST, 0, 0, caprq);
+		SubtitleCaptureRequest request = new SubtitleCaptureRequest(captureFilePath, width, height, data);
+		SubtitleCapture.getInstance().sendEvent(Event.E_SUBTITLE_CAPTURE_REQUEST, 0, 0, request);
 								
 	}
 	

@@ -36,8 +36,6 @@ class IPlayer implements AvSink {
     private static StringBuffer superimposeBuffer = new StringBuffer();
     private static int sessionId = 0;      
 
-    private static IPlayerInfo playerInfo = null;
-
     /**
      * Only lengths, rates and types are cleared. The stored SPS/PPS bytes remain, but the zero
      * lengths keep configureVideo and the data callbacks waiting for new parameters.
@@ -294,8 +292,7 @@ class IPlayer implements AvSink {
      * long.
      */
     private long toUnsigned(int signed) {
-        long unsigned = signed & 0xFFFFFFFFL;
-        return unsigned;
+        return signed & 0xFFFFFFFFL;
     }
     //================================================================================
     // Wrapping BaseBandHandler
@@ -434,16 +431,12 @@ class IPlayer implements AvSink {
      * @return the value of ISDB mode
      */
     int getIsdbMode() {
-        int ret = 0;
-
-        ret = baseBand.GetISDBMode();
-        return ret;
+        return baseBand.GetISDBMode();
     }
 
     int enableGingaNcl() {
         
-        int ret = 0;
-        ret = baseBand.enableGingaNCL();
+        int ret = baseBand.enableGingaNCL();
         if (ret != 0)
         {
             Logger.logError(logTag, "enableGingaNCL() failed");
@@ -458,8 +451,7 @@ class IPlayer implements AvSink {
 
     int disableGingaNcl() {
         
-        int ret = 0;
-        ret = baseBand.disableGingaNCL();
+        int ret = baseBand.disableGingaNCL();
         if (ret != 0)
         {
             Logger.logError(logTag, "disableGingaNCL() failed");
@@ -489,13 +481,11 @@ class IPlayer implements AvSink {
     }
 
     int regWriteByte(int addr, byte value) {
-        int ret = baseBand.RegWriteByte(addr, value);
-        return ret;
+        return baseBand.RegWriteByte(addr, value);
     }
 
     int startTsDump(int frequency, String string) {
-        int ret = 0;
-         ret = baseBand.StartTSDump(frequency, string);
+        int ret = baseBand.StartTSDump(frequency, string);
         if (ret != 0) {
             Logger.logError(logTag, "StartTSDump() failed");
         } else {
@@ -506,8 +496,7 @@ class IPlayer implements AvSink {
 
     int startFreqService(long frequency) {
 
-        int ret = 0;
-        ret = baseBand.StartFreqService(frequency);
+        int ret = baseBand.StartFreqService(frequency);
         if (ret != 0)
         {
             Logger.logError(logTag, "playFrequency() failed");
@@ -604,7 +593,6 @@ class IPlayer implements AvSink {
     private boolean baseBandInitialized = false;
     private boolean baseBandStarted = false;
     boolean recording = false;
-    private boolean unusedFlag = false;
     private boolean avStarted = false;
     private boolean playbackStarted = false;
     private int startId = -1;
@@ -648,10 +636,7 @@ class IPlayer implements AvSink {
     }
 
     int scanStartRegion(int[] buf) {
-        int ret = 0;
-        ret = baseBand.ScanStartRegion(buf);
-
-        return ret;
+        return baseBand.ScanStartRegion(buf);
     }
 
     long startPlayback(String name, long offset) {
@@ -676,9 +661,7 @@ class IPlayer implements AvSink {
 
     void setVolume(float level) {
         Logger.logInfo(logTag, " App call SetVolume = " + level);
-        AudioController ac;
-        ac = AudioController.getInstance();
-        ac.setVolume(level);
+        AudioController.getInstance().setVolume(level);
     }
 
     @Override
@@ -821,7 +804,7 @@ class IPlayer implements AvSink {
 
     void setInfoView(TextView infoView) {
         if (videoConfigured)
-            playerInfo.getInstance().fillPlayerInfo(infoView);
+            IPlayerInfo.getInstance().fillPlayerInfo(infoView);
     }
 
     void setCallback(IPlayerCallback callback) {
@@ -988,22 +971,7 @@ class IPlayer implements AvSink {
             int operationScheme = titleMetaBuf[0];
             int captionSize = titleMetaBuf[1];
             int captionFlash = titleMetaBuf[2];
-            int x = titleMetaBuf[3];
             int y = titleMetaBuf[4];
-            int g0 = titleMetaBuf[5];
-            int g1 = titleMetaBuf[6];
-            int g2 = titleMetaBuf[7];
-            int g3 = titleMetaBuf[8];
-            int g4 = titleMetaBuf[9];
-            int g5 = titleMetaBuf[10];
-            int g6 = titleMetaBuf[11];
-            int g7 = titleMetaBuf[12];
-            int g8 = titleMetaBuf[13];
-
-            int ln = titleMetaBuf[14];
-            int cn = titleMetaBuf[15];
-            int correctPos = titleMetaBuf[16];
-            int wF = titleMetaBuf[17];
 
             if (sessionId == 0)
             {
@@ -1026,7 +994,6 @@ class IPlayer implements AvSink {
                     captionBuffer = null;
                     captionBuffer = new StringBuffer();
                 }
-                int prevCaptionPos = lastCaptionPos;
             }
             else
             {
@@ -1088,17 +1055,17 @@ class IPlayer implements AvSink {
             }
             if ((size - headerSize) > 0)
             {
-                byte[] buffer1 = new byte[(size - headerSize)];
-                System.arraycopy(data, headerSize, buffer1, 0, (size - headerSize));
+                byte[] payload = new byte[(size - headerSize)];
+                System.arraycopy(data, headerSize, payload, 0, (size - headerSize));
 
                 if (errorFlag == 1)
                 {
-                    sendAudioFrame(buffer1, buffer1.length, timeStamp, true);
+                    sendAudioFrame(payload, payload.length, timeStamp, true);
                     Logger.logInfo(logTag, "audio frame loss happened!!!");
                 }
                 else
                 {
-                    sendAudioFrame(buffer1, buffer1.length, timeStamp, false);
+                    sendAudioFrame(payload, payload.length, timeStamp, false);
                 }
             }
 
@@ -1205,22 +1172,7 @@ class IPlayer implements AvSink {
             int operationScheme = titleMetaBuf[0];
             int captionSize = titleMetaBuf[1];
             int captionFlash = titleMetaBuf[2];
-            int x = titleMetaBuf[3];
             int y = titleMetaBuf[4];
-            int g0 = titleMetaBuf[5];
-            int g1 = titleMetaBuf[6];
-            int g2 = titleMetaBuf[7];
-            int g3 = titleMetaBuf[8];
-            int g4 = titleMetaBuf[9];
-            int g5 = titleMetaBuf[10];
-            int g6 = titleMetaBuf[11];
-            int g7 = titleMetaBuf[12];
-            int g8 = titleMetaBuf[13];
-
-            int ln = titleMetaBuf[14];
-            int cn = titleMetaBuf[15];
-            int correctPos = titleMetaBuf[16];
-            int wF = titleMetaBuf[17];
 
             if ((newSession == 1) || (endSession == 1))
             {
@@ -1230,7 +1182,6 @@ class IPlayer implements AvSink {
                     superimposeBuffer = null;
                     superimposeBuffer = new StringBuffer();
                 }
-                int prevSuperimposePos = lastSuperimposePos;
             }
             else
             {
@@ -1365,10 +1316,9 @@ class IPlayer implements AvSink {
     boolean startTsRecording(String name) {
         Logger.logInfo(logTag, "TSRealRecordingStart");
 
-        int ret = 0;
         boolean result = false;
 
-        ret = baseBand.TSRecStart(name);
+        int ret = baseBand.TSRecStart(name);
         if (ret != 0)
         {
             Logger.logError(logTag, " TSRealRecordingStart error ");
@@ -1497,8 +1447,7 @@ class IPlayer implements AvSink {
         }
         Logger.logInfo(logTag, "Start  ID = " + freq);
         startId = freq;
-         boolean result = true;
-        result = startBaseBand(freq);
+        boolean result = startBaseBand(freq);
         controller.setPlayerMode(0);
         avStarted = true;
         // A false result means the baseband was already running, so the stream parameters may
@@ -1607,8 +1556,7 @@ class IPlayer implements AvSink {
 
     boolean stopTsPlaybackAndReset() {
         Logger.logWarning(logTag, "TSPlayBackStop");
-        boolean result = false;
-        result = stopTsPlayback();
+        boolean result = stopTsPlayback();
         offsetAfterI = 0;
         resetState();
         return result;
@@ -1651,8 +1599,7 @@ class IPlayer implements AvSink {
     }
 
     int regReadByte(int addr) {
-        int ret = baseBand.RegReadByte(addr);
-        return ret;
+        return baseBand.RegReadByte(addr);
     }
 
     boolean pauseTsPlayback() {
@@ -1720,8 +1667,7 @@ class IPlayer implements AvSink {
 
     int getMaxPosition() {
         // A fixed scale of 86400 steps, shared by getCurrentPosition and seekPlayback.
-        int ret = 60 * 60 * 24;
-        return ret;
+        return 60 * 60 * 24;
     }
 
     int selectVideoTrack(int index) {
@@ -1758,9 +1704,7 @@ class IPlayer implements AvSink {
     String tsFileName;
 
     int getBufferLevel() {
-         int ret = 0;
-        ret = controller.getAudioQueue().size();
-        return ret;
+        return controller.getAudioQueue().size();
     }
 
     String getSuperimposeInfo(int index) {
@@ -1768,8 +1712,7 @@ class IPlayer implements AvSink {
     }
 
     int pausePlaybackBaseBand() {
-        int ret = 0;
-        ret = baseBand.PlaybackPause();
+        int ret = baseBand.PlaybackPause();
         if (ret != 0)
         {
             Logger.logError(logTag, "playbackPause() failed");
@@ -1786,8 +1729,7 @@ class IPlayer implements AvSink {
     }
 
     int resumeBaseBand() {
-        int ret = 0;
-        ret = baseBand.PlaybackResume();
+        int ret = baseBand.PlaybackResume();
         if (ret != 0)
         {
             Logger.logError(logTag, "playbackResume() failed");
@@ -1800,8 +1742,7 @@ class IPlayer implements AvSink {
     }
 
     int stopTsDump() {
-        int ret = 0;
-        ret = baseBand.StopTSDump();
+        int ret = baseBand.StopTSDump();
         if (ret != 0)
         {
             Logger.logError(logTag, "StopTSDump() failed");
@@ -1816,10 +1757,9 @@ class IPlayer implements AvSink {
     boolean stopTsRecording() {
         Logger.logInfo(logTag, "TSRealRecordingStop");
 
-        int ret = 0;
         boolean result = false;
 
-        ret = baseBand.TSRecStop();
+        int ret = baseBand.TSRecStop();
 
         if (ret != 0)
         {

@@ -68,7 +68,6 @@ public class IPlayerInfo {
 		wrapAroundCount = SyncController.getInstance().getWrapCount();
 		fps = VideoDecoder.getInstance().takeRenderedCount();
 
-		System.currentTimeMillis();
 
 		infoView.setText( Html.fromHtml("<font color=\"#6AFF59\">=============== Player Info  =================</font>"));
 		infoView.append("\n audioQ = " + audioQueueCount + " videoQ = " + videoQueueCount + " renderQ = " + renderQueueCount + " subtitleQ = " + subtitleQueueCount);

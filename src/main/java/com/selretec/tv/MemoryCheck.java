@@ -133,10 +133,10 @@ public class MemoryCheck {
 		String extraSdPath;
  
 		
-		CharSequence tmp = System.getenv("SECONDARY_STORAGE");
-		if(tmp  != null)
+		CharSequence secondaryStorage = System.getenv("SECONDARY_STORAGE");
+		if(secondaryStorage  != null)
 		{
-			Logger.logInfo(logTag, "SECONDARY_STORAGE path=  " + tmp.toString());
+			Logger.logInfo(logTag, "SECONDARY_STORAGE path=  " + secondaryStorage.toString());
 			
 			if(avcFilePath.contains(System.getenv("SECONDARY_STORAGE"))) // have secondary storage and file path is set
 			{

@@ -639,9 +639,6 @@ class Mp4Recorder
         }
 
 
-        int audioSampleRate = sampleRate;
-        int channelCount = this.channelCount;
-
         // For example, bitRate 128000 gives byteRate 16000, and 0 falls back to 256. byteRate is
         // only logged here.
         if (bitRate != 0)
@@ -653,7 +650,7 @@ class Mp4Recorder
             byteRate = 256;
         }
 
-        Logger.logInfo( TAG, " ============  Rec Start  ============= + sampleRate = " + audioSampleRate+" channel = " +channelCount+ " byte rate =" + byteRate);
+        Logger.logInfo( TAG, " ============  Rec Start  ============= + sampleRate = " + sampleRate+" channel = " +channelCount+ " byte rate =" + byteRate);
 
         try
         {
@@ -676,14 +673,14 @@ class Mp4Recorder
         // start.
         if (audioType == 1)
         {
-            audioFormat  = MediaFormat.createAudioFormat("audio/mp4a-latm", audioSampleRate, channelCount);
+            audioFormat  = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
             audioObjectType = 2; // LC-AAC
         }
         else
         {
             Logger.logError(TAG, " recording Create Mpeg2 Audio ");
 
-            audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, audioSampleRate, channelCount);
+            audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, sampleRate, channelCount);
             /// mp2 not support. dummy -> just for run propress
 
             audioObjectType = 33;
@@ -694,7 +691,7 @@ class Mp4Recorder
         int sampleIndex = -1;
         for (int i = 0; i < SAMPLE_RATES.length; ++i)
         {
-            if (SAMPLE_RATES[i] == audioSampleRate)
+            if (SAMPLE_RATES[i] == sampleRate)
             {
                 sampleIndex = i;
             }
@@ -714,7 +711,7 @@ class Mp4Recorder
         // 0x11, and byte 1 = 0x80|(2<<3) = 0x90.
         csd.put((byte) ((audioObjectType << 3) | (sampleIndex >> 1)));
         ((Buffer) csd).position(1);
-        csd.put((byte) (((byte) ((sampleIndex << 7) & 0x80) | (channelCount << 3))));
+        csd.put((byte) (((sampleIndex << 7) & 0x80) | (channelCount << 3)));
         ((Buffer) csd).flip();
 
         audioFormat.setByteBuffer("csd-0", csd);
@@ -737,7 +734,6 @@ class Mp4Recorder
 
         Logger.logInfo(TAG, " SPS PPS = " + toHex(dst) + " spsppSize =" + dumpSize);
 
-        ByteBuffer sps_pps = ByteBuffer.wrap(dst);
         // AVC tracks take the SPS as csd-0 and the PPS as csd-1. The joined dst buffer is only
         // logged.
         videoFormat.setByteBuffer("csd-0", ByteBuffer.wrap(sps));

@@ -78,8 +78,7 @@ class SpsParser{
         // swallows that.
         int retValue = (1 << (7 - (bitPos & 7))) & data[(bitPos >> 3)];
         bitPos++;
-        int value = (retValue == 0) ? 0 : 1;
-        return value;
+        return (retValue == 0) ? 0 : 1;
     }
 
     int getWidth() {
@@ -225,14 +224,14 @@ class SpsParser{
 
             // Cropped size, used only for logging; offsets count 2 pixels each in both directions.
             // For example, 68 MBs high with bottom offset 4 gives 1088-8 = 1080.
-            int temp1 = (PicWidthInMbs * 16) - frameCropLeftOffset * 2 - frameCropRightOffset * 2;
-            int temp2 = 16 * FrameHeightInMbs - frameCropTopOffset * 2 - frameCropBottomOffset * 2;
+            int croppedWidth = (PicWidthInMbs * 16) - frameCropLeftOffset * 2 - frameCropRightOffset * 2;
+            int croppedHeight = 16 * FrameHeightInMbs - frameCropTopOffset * 2 - frameCropBottomOffset * 2;
 
             // The stored size is macroblock-aligned and uncropped, e.g. 120 MBs wide is 1920.
             width = PicWidthInMbs * 16;
             height = 16 * FrameHeightInMbs;
 
-            log(TAG, " ========" + temp1 + " x " + temp2 + "===== ");
+            log(TAG, " ========" + croppedWidth + " x " + croppedHeight + "===== ");
             log(TAG, " ========" + width + " x " + height + "===== ");
 
         } catch (Exception e) {

@@ -111,7 +111,6 @@ class SubtitleCapture {
         Logger.logInfo(TAG, "========== DoCapture   width  = " + width + " height = " + height + " length =" + (data != null ? data.length : 0));
 
         if (data != null && width != 0 && height != 0) {
-            int pixelCount = data.length / 4;
 
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
