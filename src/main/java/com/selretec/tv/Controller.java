@@ -583,7 +583,7 @@ class Controller {
 		playerMode = mode;
 	}
 
-	void attachContext(Context context, Object frc_activity, Object frcHandler) {
+	void attachContext(Context context, Object view, Object holder) {
 	}
 
 	void setMaxResolution(int width, int height) {

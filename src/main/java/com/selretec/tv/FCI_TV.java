@@ -122,18 +122,18 @@ public class FCI_TV {
 	}
 
 	// rec
-	public void RecStart(Context ctx, int flag, String path, boolean didusRecording) {
+	public void RecStart(Context ctx, int freq, String path, boolean forcedStart) {
 		if(iPlayer == null) {
 		    iPlayer = IPlayer.getInstance();
 		}
-		iPlayer.startRecording(ctx, flag, path, didusRecording);
+		iPlayer.startRecording(ctx, freq, path, forcedStart);
 	}
 
-	public void RecStop(boolean TSRecAllStop) {	
+	public void RecStop(boolean forcedStop) {	
 		if(iPlayer == null) {
 		    iPlayer = IPlayer.getInstance();
 		}		
-		iPlayer.stopRecording(TSRecAllStop);
+		iPlayer.stopRecording(forcedStop);
 	}
 	
 	public void TSRecStart(String path) {
@@ -198,8 +198,8 @@ public class FCI_TV {
 		return iPlayer.getSubtitleNum();
 	}
 
-	public int SelectCaption(int skipSubtitleData) {
-		return iPlayer.selectCaption(skipSubtitleData);
+	public int SelectCaption(int captionIndex) {
+		return iPlayer.selectCaption(captionIndex);
 	}
 
 	public String GetSubtitleInfo(int data) {
@@ -324,8 +324,8 @@ public class FCI_TV {
 		IPlayer.setMaxResolution(width, height);
 	}
 
-	public void setLayOutforVideo(Context overlayMode, Object layoutParams, Object RelativeLayout) {
-		IPlayer.attachDisplay(overlayMode, layoutParams, RelativeLayout);
+	public void setLayOutforVideo(Context context, Object layoutParams, Object relativeLayout) {
+		IPlayer.attachDisplay(context, layoutParams, relativeLayout);
 	}
 
 	public int playFrequency(final long frequency) {
@@ -336,11 +336,11 @@ public class FCI_TV {
      * This method is static, so it can be called without an FCI_TV object. It creates the shared
      * player when none exists yet.
      */
-    static public int setSkipAVErrorData(byte skipSubtitleData) {
+    static public int setSkipAVErrorData(byte skipEnable) {
 		if(iPlayer == null) {
 		    iPlayer = IPlayer.getInstance();
 		}
-    	return iPlayer.setSkipAvErrorData(skipSubtitleData);
+    	return iPlayer.setSkipAvErrorData(skipEnable);
     }
 
 	public int[] GetTSNetTime() {

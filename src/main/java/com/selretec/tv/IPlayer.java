@@ -484,8 +484,8 @@ class IPlayer implements AvSink {
         return baseBand.RegWriteByte(addr, value);
     }
 
-    int startTsDump(int frequency, String string) {
-        int ret = baseBand.StartTSDump(frequency, string);
+    int startTsDump(int testSelect, String tsName) {
+        int ret = baseBand.StartTSDump(testSelect, tsName);
         if (ret != 0) {
             Logger.logError(logTag, "StartTSDump() failed");
         } else {

@@ -52,7 +52,7 @@ class Mp4Recorder
     MediaFormat videoFormat = null;
 
     private boolean _isRecording = false;
-    private boolean isstartedMuxer = false;
+    private boolean muxerStarted = false;
 
     private long last_audioTimeStamp = 0;
     private long last_videoTimeStamp = 0;
@@ -65,7 +65,7 @@ class Mp4Recorder
     private static String TAG = "Mp4Recording";
     private String outputPath;
 
-    private int clippedCounnt = 1;
+    private int clipCount = 1;
     private int frameRate = 30;
     private static int logThreshold = 100;
 
@@ -138,13 +138,13 @@ class Mp4Recorder
 
                     // Only the first clip reports its start to Controller. Clips that follow a
                     // split continue without a report.
-                    if (clippedCounnt == 1)
+                    if (clipCount == 1)
                     {   // First Clip
                         Controller.getInstance().sendEvent(Event.E_RECORDING_START_RESPOND);
                     }
                     else
                     {
-                        Logger.logInfo( TAG, " clippedCounnt more than 1   count = "+ clippedCounnt);
+                        Logger.logInfo( TAG, " clipCount more than 1   count = "+ clipCount);
                     }
 
                     // Starts the 10 ms write loop.
@@ -168,14 +168,14 @@ class Mp4Recorder
                     // numbered next clip. arg1 1 means final stop.
                     if (message.arg1 == 0)
                     { // department clip
-                        clippedCounnt++;
+                        clipCount++;
                         int strLen = baseFilePath.length();
                         if(strLen > 4)
                         {
                             // Strips the last four characters, taken to be ".mp4". With base
-                            // "rec.mp4" and clippedCounnt 2, the next file is "rec_2.mp4".
+                            // "rec.mp4" and clipCount 2, the next file is "rec_2.mp4".
                             String  namehead = baseFilePath.substring(0, strLen-4);                                 //.mp4 rm
-                            String filename = new String (namehead +"_"+ String.valueOf(clippedCounnt) +".mp4");
+                            String filename = namehead +"_"+ String.valueOf(clipCount) +".mp4";
 
                             Logger.logInfo( TAG, " New make file  = "+filename);
 
@@ -513,7 +513,7 @@ class Mp4Recorder
      */
     private void startWhenReady(long audioTs)
     {
-        if (isstartedMuxer == false)
+        if (muxerStarted == false)
         {
             int aSize = audioQueue.size();
             int vSize = videoQueue.size();
@@ -566,10 +566,10 @@ class Mp4Recorder
                 }
 
 
-                // The muxer is opened on the handler thread. isstartedMuxer stops later audio from
+                // The muxer is opened on the handler thread. muxerStarted stops later audio from
                 // posting a second start for this clip.
                 sendEventWithArgs(Event.E_RECORDING_START_REQUEST, 0, 0, outputPath);
-                isstartedMuxer = true;
+                muxerStarted = true;
 
                 return;
 
@@ -843,27 +843,27 @@ class Mp4Recorder
 
     /**
      * Returns 1 if a recording was running, else 0. If the muxer never started, nothing is posted,
-     * since there is no file to close. checkStartFlag true is a final stop: pending stop requests
+     * since there is no file to close. finalStop true is a final stop: pending stop requests
      * are removed, the stop goes out with arg1 1, and clip numbering resets.
      */
-    int stopRecording(boolean checkStartFlag)
+    int stopRecording(boolean finalStop)
     {
-        Logger.logInfo(TAG, "mp4Rec Stop Request started = " + isstartedMuxer);
+        Logger.logInfo(TAG, "mp4Rec Stop Request started = " + muxerStarted);
 
         if (_isRecording)
         {
             _isRecording = false;
 
-            if (isstartedMuxer)
+            if (muxerStarted)
             {
-                isstartedMuxer = false;
+                muxerStarted = false;
 
 
                 removeEvent(Event.E_RECORDING_DATAWRITE_REQUEST);
 
                 boolean closed = false;
 
-                if (checkStartFlag)
+                if (finalStop)
                 {
                     removeEvent(Event.E_RECORDING_STOP_REQUEST);
                     closed = true;
@@ -878,10 +878,10 @@ class Mp4Recorder
 
             }
 
-            if (checkStartFlag)
+            if (finalStop)
             {
-                Logger.logInfo(TAG, " - clippedCounnt reset-  ");
-                clippedCounnt = 1;
+                Logger.logInfo(TAG, " - clipCount reset-  ");
+                clipCount = 1;
             }
 
             return 1;
@@ -890,13 +890,13 @@ class Mp4Recorder
         else
         {
             _isRecording = false;
-            isstartedMuxer = false;
+            muxerStarted = false;
             Logger.logError(TAG, " - Already Rec Stopped -");
 
-            if (checkStartFlag)
+            if (finalStop)
             {
-                Logger.logInfo(TAG, " - clippedCounnt reset-");
-                clippedCounnt = 1;
+                Logger.logInfo(TAG, " - clipCount reset-");
+                clipCount = 1;
             }
 
             return 0;
@@ -1001,7 +1001,7 @@ class Mp4Recorder
             firstAudioTs = 0;
             firstVideoTs = 0;
             // A clip whose file could not be made leaves this set.
-            isstartedMuxer = false;
+            muxerStarted = false;
 
             wrapCount = 0;
             streamLength = 0;

@@ -33,9 +33,6 @@ class VideoDecoder {
     private int inputCount = 0;
     private static MediaDataQueue renderQueue = null;
     private boolean firstFrameSent = false;
-    private static int reserved = 0;  // dummy
-    private boolean spare = false;
-    private boolean spare2 = false;
     private Object lock;
 
     private long lastTimestamp;
