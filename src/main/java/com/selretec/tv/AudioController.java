@@ -279,7 +279,7 @@ class AudioController {
 							AudioController.this.sendMessageDelayed(Event.E_AUDIO_RENDER_PCM_WRITE_REQUEST, 50);
 						}
 					} else {
-						int ret = getFaudioState();
+						int ret = decodeSoftwareAudio();
 						if (ret==1) {
 							AudioController.this.sendMessage(Event.E_AUDIO_RENDER_PCM_WRITE_REQUEST);
 						} else {
@@ -315,7 +315,7 @@ class AudioController {
 	float getVolume() {
 		return volume;
 	}	
-	int getFaudioState() {
+	int decodeSoftwareAudio() {
 		return Faudio.getInstance().decodeAudio();		
 	}	
 }

@@ -342,7 +342,7 @@ class Controller {
 								 byte[] pps,
 								 int spsSize,
 								 int ppsSize,
-								 int videoNum,
+								 int startCodeLength,
 								 String audioCodec,
 								 String videoCodec,
 								 int channelNum,
@@ -379,7 +379,7 @@ class Controller {
 			Logger.logInfo(TAG, "OK ,It will play video soon..");
 		}
 
-		channelConfig = new ChannelConfig(videoType, audioType, sps, pps, spsSize, ppsSize, videoNum,
+		channelConfig = new ChannelConfig(videoType, audioType, sps, pps, spsSize, ppsSize, startCodeLength,
 				audioCodec, videoCodec, channelNum, sampleRate, videoWidth, videoHeight, audioObjType);
 
 		// Queues are created by INIT_REQUEST on the handler thread. playerInit must have
@@ -446,12 +446,12 @@ class Controller {
 			return 0;
 		}
 
-		int videoStartCodeNum = this.getChannelConfig().videoNum;
+		int videoStartCodeNum = this.getChannelConfig().startCodeLength;
 
 		if (this.channelConfig.videoType == 1) {
-			// The low four bits of the byte at offset videoNum (just past the start code) must
-			// match H.264 NAL unit type 1, 5, 7 or 8. With the default videoNum of 4 the header
-			// follows 00 00 00 01, and the size check above keeps that index inside the buffer.
+			// The low four bits of the byte at offset startCodeLength (just past the start code)
+			// must match H.264 NAL unit type 1, 5, 7 or 8. With the default startCodeLength of 4 the
+			// header follows 00 00 00 01, and the size check above keeps that index inside the buffer.
 			if ((data[videoStartCodeNum] & 0x0f) != 0x05 && (data[videoStartCodeNum] & 0x0f) != 0x01 && (data[videoStartCodeNum] & 0x0f) != 0x08 && (data[videoStartCodeNum] & 0x0f) != 0x07) {
 				Logger.logError(TAG, "- not H.264 stream - ");
 				if (data.length > 8) { // dump up to 8 bytes
@@ -1066,14 +1066,14 @@ class Controller {
 						byte[] pps,
 						int spsSize,
 						int ppsSize,
-						int videoNum,
+						int startCodeLength,
 						int channelNum,
 						int sampleRate,
 						int audioObjType) {
 
 		recorder = Mp4Recorder.getInstance();
 
-		int ret = recorder.startRecording( fname, videoType, audioType, sps, pps, spsSize, ppsSize, videoNum, channelNum, sampleRate, audioObjType, true );
+		int ret = recorder.startRecording( fname, videoType, audioType, sps, pps, spsSize, ppsSize, startCodeLength, channelNum, sampleRate, audioObjType, true );
 		// A return of 0 means the A/V types are not supported, and this is reported as state 10.
 		if( ret == 0 )
 		{
@@ -1091,7 +1091,7 @@ class Controller {
 
 	/**
 	 * Holds the stream parameters for one start. videoType 1 is H.264, 2 is MPEG-2. audioType 1 is
-	 * AAC, 2 is MPEG-2 audio. videoNum is the NAL header offset.
+	 * AAC, 2 is MPEG-2 audio. startCodeLength is the NAL header offset.
 	 */
 	class ChannelConfig {
 		// videoType 1 : H.264, 2 : MPEG2 / audioType 1 : AAC, 2 : MPEG2 audio
@@ -1101,7 +1101,7 @@ class Controller {
 		byte[] pps = null;
 		int spsSize = 0;
 		int ppsSize = 0;
-		int videoNum = 4;
+		int startCodeLength = 4;
 		String audioCodec = null;
 		String videoCodec = null;
 		int channelNum = 1;
@@ -1110,7 +1110,7 @@ class Controller {
 		int videoHeight = 288;
 		int audioObjType = 0;
 
-		ChannelConfig(int videoType, int audioType, byte[] sps, byte[] pps, int spsSize, int ppsSize, int videoNum,
+		ChannelConfig(int videoType, int audioType, byte[] sps, byte[] pps, int spsSize, int ppsSize, int startCodeLength,
 					  String audioCodec, String videoCodec, int channelNum, int sampleRate, int videoWidth, int videoHeight, int audioObjType) {
 			this.videoType = videoType;
 			this.audioType = audioType;
@@ -1127,7 +1127,7 @@ class Controller {
 				this.pps = pps.clone();
 			}
 
-			this.videoNum = videoNum;
+			this.startCodeLength = startCodeLength;
 			if (audioCodec != null) {
 				this.audioCodec = new String(audioCodec);
 			}
@@ -1164,7 +1164,7 @@ class Controller {
 				if (this.pps != null) {
 					Logger.logInfo(TAG, "currentPPS = " + this.pps);
 				}
-				Logger.logInfo(TAG, "H264videoStartCodeNum = " + this.videoNum);
+				Logger.logInfo(TAG, "H264videoStartCodeNum = " + this.startCodeLength);
 			}
 			if (this.audioCodec != null) {
 				Logger.logInfo(TAG, "audioCodecName = " + this.audioCodec);

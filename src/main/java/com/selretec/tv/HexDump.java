@@ -10,7 +10,7 @@ class HexDump {
     static void dump(byte[] data, int length) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < length; i++) {
-            int val = (int) data[i] & 0xFF;
+            int val = data[i] & 0xFF;
             sb.append(toHexByte(val));
             sb.append(" ");
         }
