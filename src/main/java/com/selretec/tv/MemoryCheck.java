@@ -12,7 +12,7 @@ public class MemoryCheck {
     private String logTag = "MemoryCheck";
     
 	
-	private  long totalSize=0;
+	private  long startFreeSize=0;
     
     
     /**
@@ -185,21 +185,21 @@ public class MemoryCheck {
 
 		// This is the baseline free space for checkSpace. It is in MB only when at least 1 MiB is
 		// free, e.g. 3 GiB gives 3072.
-		totalSize = getAvailableBytes(storagePath);
+		startFreeSize = getAvailableBytes(storagePath);
 		
-		if( totalSize  >= 1024)
+		if( startFreeSize  >= 1024)
 		{
-			totalSize /= 1024;
-			if( totalSize  >= 1024)
+			startFreeSize /= 1024;
+			if( startFreeSize  >= 1024)
 			{
-				totalSize /= 1024;
+				startFreeSize /= 1024;
 			}
 		}
 		
 		Logger.logInfo(logTag, " ======================================================");
 
 		Logger.logInfo(logTag, " Memory path= " + storagePath);		
-		Logger.logInfo(logTag, " Total  MemorySize : " + formatSize(getTotalBytes(storagePath)) + " recheck memory =" + totalSize);
+		Logger.logInfo(logTag, " Total  MemorySize : " + formatSize(getTotalBytes(storagePath)) + " recheck memory =" + startFreeSize);
 		Logger.logInfo(logTag, " Available  MemorySize : " + formatSize(getAvailableBytes(storagePath)));
 		Logger.logInfo(logTag, " ======================================================");
 
@@ -243,17 +243,17 @@ public class MemoryCheck {
 				
 		// Example: a baseline of 3000 with 2940 now free gives 60, which is over a limit of 50, so
 		// the result is 2.
-		long extraSize = totalSize - s;
+		long extraSize = startFreeSize - s;
 		
 		if(extraSize > maxClipSizeMb ){
-			Logger.logInfo(logTag, " Max file size reached  startExtraMemorySize = " + totalSize + " extraSize =  Max clipVideoSize = " + maxClipSizeMb + "Mbyte");	   		
+			Logger.logInfo(logTag, " Max file size reached  startExtraMemorySize = " + startFreeSize + " extraSize =  Max clipVideoSize = " + maxClipSizeMb + "Mbyte");	   		
 			return 2;
 		}else{
 			// Logs only every hundredth call that stays within the limit.
 			logCounter++;
 			if(logCounter == 100)
 			{
-				Logger.logInfo(logTag, "  startExtraMemorySize = " + totalSize + " extraSize = " +  s + "  clipVideoSize = " + maxClipSizeMb );
+				Logger.logInfo(logTag, "  startExtraMemorySize = " + startFreeSize + " extraSize = " +  s + "  clipVideoSize = " + maxClipSizeMb );
 				logCounter=0;
 			}
 		}
