@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,6 +119,9 @@ public class RecordingTest {
         File ts = new File(s.dir, "rec.ts");
         s.tv.TSRecStart(ts.getPath());
         s.await(FCI_TV.MSG_RECORDING_FILE_SIZE_ERROR);
+        // The error goes out before the refused start clears the recorder's flag.
+        TsRecorder recorder = TsRecorder.getInstance();
+        assertTrue(TvSession.within(() -> !(boolean) ReflectionHelpers.getField(recorder, "recording")));
         Phone.storage(s.dir, 1024);
         s.tv.TSRecStart(ts.getPath());
         s.await(FCI_TV.MSG_START_REC_NOTIFY);
