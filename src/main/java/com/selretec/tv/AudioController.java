@@ -230,8 +230,8 @@ class AudioController {
 				break;
 			case E_AUDIO_RENDER_RESUME_REQUEST: {
 				Logger.logInfo(TAG, "- E_AUDIO_RENDER_RESUME_REQUEST - ");
-				// Stays muted while audio and video start together or the player is in mode 1; otherwise the stored
-				// volume is restored.
+				// Stays muted while audio and video start together or the player is in mode 1;
+				// otherwise the stored volume is restored.
 				if ((VersionInfo.getAvSyncSameTime()==1)||(Controller.getInstance().getPlayerMode()==1)){
 					Logger.logInfo(TAG, "resume mute -----------  ");
 					audioTrack.setVolume(AudioTrack.getMinVolume());

@@ -450,8 +450,9 @@ class Controller {
 
 		if (this.channelConfig.videoType == 1) {
 			// The low four bits of the byte at offset startCodeLength (just past the start code)
-			// must match H.264 NAL unit type 1, 5, 7 or 8. With the default startCodeLength of 4 the
-			// header follows 00 00 00 01, and the size check above keeps that index inside the buffer.
+			// must match H.264 NAL unit type 1, 5, 7 or 8. With the default startCodeLength of 4
+			// the header follows 00 00 00 01, and the size check above keeps that index inside the
+			// buffer.
 			if ((data[videoStartCodeNum] & 0x0f) != 0x05 && (data[videoStartCodeNum] & 0x0f) != 0x01 && (data[videoStartCodeNum] & 0x0f) != 0x08 && (data[videoStartCodeNum] & 0x0f) != 0x07) {
 				Logger.logError(TAG, "- not H.264 stream - ");
 				if (data.length > 8) { // dump up to 8 bytes

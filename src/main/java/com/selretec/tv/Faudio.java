@@ -223,7 +223,8 @@ public class Faudio {
 	
 
 	/**
-	 * Only the software codec (type 1) stops video and releases the native codec. Other types do nothing.
+	 * Only the software codec (type 1) stops video and releases the native codec. Other types do
+	 * nothing.
 	 */
 	void deinitVideo(){
 		

@@ -21,8 +21,8 @@ class SubtitleCallbackAdapter implements Controller.PlayersSubTitleCallback {
             int length = bufferLength;
 
             // Each record is a 4-byte little-endian size, then size data bytes, a newSession byte,
-            // an endSession byte, and 18 little-endian 32-bit info words. For example, size 100 takes 4 +
-            // 100 + 2 + 72 = 178 bytes.
+            // an endSession byte, and 18 little-endian 32-bit info words. For example, size 100
+            // takes 4 + 100 + 2 + 72 = 178 bytes.
             while (length > 4) {
                 int size = buffer[index] & 0x000000FF;
                 size |= (buffer[(index + 1)] << 8) & 0x0000FF00;

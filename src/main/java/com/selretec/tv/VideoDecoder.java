@@ -517,7 +517,8 @@ class VideoDecoder {
                         if (codec != null) {
                             codec.flush();
                         }
-                        // With the software codec (type 1), Faudio decodes and is stopped here as well.
+                        // With the software codec (type 1), Faudio decodes and is stopped here
+                        // as well.
                         if( VersionInfo.getVideoCodecType() == 1) {
                             Faudio.getInstance().stopVideo();
                         }
