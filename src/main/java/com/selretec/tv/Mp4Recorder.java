@@ -493,7 +493,7 @@ class Mp4Recorder
             info.size = mData.size;
             info.presentationTimeUs = mData.timestampUs;
             // Audio samples and the video SPS (7) and IDR slices (5) are flagged as key frames.
-            if (index == audioTrack || ((mData.data[startCodeLength] & 0xf) == 7) || ((mData.data[startCodeLength] & 0xf) == 5))
+            if (index == audioTrack || isDecodableStart(mData.data))
             {
                 info.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
             }
@@ -504,6 +504,15 @@ class Mp4Recorder
         {
             Logger.logError(TAG, " data null error   index = " + index);
         }
+    }
+
+    /**
+     * Whether the NAL unit after the start code is an SPS (7) or an IDR slice (5), the frames a
+     * decoder can start from.
+     */
+    private boolean isDecodableStart(byte[] data)
+    {
+        return ((data[startCodeLength] & 0xf) == 7) || ((data[startCodeLength] & 0xf) == 5);
     }
 
     /**
@@ -812,7 +821,7 @@ class Mp4Recorder
                     // The byte after the start code is the H.264 NAL header, and startCodeLength
                     // is its index, e.g. 4 for a 00 00 00 01 prefix. Video is taken only from an
                     // SPS (7) or IDR slice (5), so the file opens on a decodable frame.
-                    if (((data[startCodeLength] & 0xf) == 7) || ((data[startCodeLength] & 0xf) == 5))
+                    if (isDecodableStart(data))
                     {
 
                         firstVideoTs = timeUs;
